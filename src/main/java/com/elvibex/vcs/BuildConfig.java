@@ -1,0 +1,14 @@
+package com.elvibex.vcs;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.elvibex.vcs";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "zhujiang";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.1(170705)";
+  public static final boolean LOG_DEBUG = false;
+}
