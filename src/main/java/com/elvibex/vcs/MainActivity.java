@@ -277,7 +277,7 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
             if (!TextUtils.isEmpty(userName)) {
                 // Resubmits this user's transactions in state 1. It does nothing without a
                 // logged-in user name or when none are found.
-                List<TransactionBean> errorList = TransactionRepository.getByUserNameAndState(userName, 1);
+                List<TransactionBean> errorList = TransactionRepository.getByUserNameAndStatus(userName, 1);
                 if (errorList != null && errorList.size() != 0) {
                     TransactionBean transactionBean;
                     for (int i = 0; i < errorList.size(); i++) {

@@ -1,7 +1,9 @@
 package com.elvibex.vcs.app;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
@@ -14,6 +16,7 @@ import com.elvibex.vcs.afinal.ACache;
 import com.elvibex.vcs.dao.DaoMaster;
 import com.elvibex.vcs.dao.DaoSession;
 import com.elvibex.vcs.handler.CrashHandler;
+import com.elvibex.vcs.listener.NetStatusReceiver;
 import com.elvibex.vcs.manager.CacheManager;
 import com.elvibex.vcs.model.UserBean;
 import com.elvibex.vcs.model.basicConfig.BasicConfigBean;
@@ -59,6 +62,7 @@ public class YHSLApplication extends MultiDexApplication {
         initHandler();
         initOutLogger();
         initStetho();
+        registerReceiver(new NetStatusReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public BasicConfigBean mBasicConfigBean;

@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseFragment {
             return;
         }
 
-        List<TransactionBean> transactionList = TransactionRepository.getByUserNameAndState(userName, 1);
+        List<TransactionBean> transactionList = TransactionRepository.getByUserNameAndStatus(userName, 1);
 
         if (transactionList == null || transactionList.size() == 0) {
             exitLogin(bundle);
