@@ -19,7 +19,11 @@ public class VideoFile {
     public VideoFile(String directory) {
         File dir = directory != null ? new File(directory) : Environment.getExternalStorageDirectory();
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
-        fullPath = new File(dir, "video_" + stamp + ".mp4").getAbsolutePath();
+        File file = new File(dir, "video_" + stamp + ".mp4");
+        for (int n = 1; file.exists(); n++) {
+            file = new File(dir, "video_" + stamp + "_" + n + ".mp4");
+        }
+        fullPath = file.getAbsolutePath();
     }
 
     public void setFullPath(String fullPath) {

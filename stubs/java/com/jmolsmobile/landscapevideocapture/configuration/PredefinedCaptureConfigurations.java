@@ -18,7 +18,7 @@ public class PredefinedCaptureConfigurations {
 
     public enum CaptureQuality {
         /** Video bits per pixel and frame. */
-        MEDIUM(0.1f);
+        MEDIUM(0.05f);
 
         public final float bitsPerPixel;
 

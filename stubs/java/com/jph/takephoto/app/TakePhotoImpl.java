@@ -112,7 +112,7 @@ public class TakePhotoImpl implements TakePhoto {
         try {
             List<File> originals = new ArrayList<>();
             if (requestCode == REQUEST_CAPTURE) {
-                originals.add(toFile(outPutUri, 0));
+                originals.add(toFile(outPutUri));
             } else {
                 List<Uri> uris = new ArrayList<>();
                 ClipData clip = data == null ? null : data.getClipData();
@@ -124,7 +124,7 @@ public class TakePhotoImpl implements TakePhoto {
                     uris.add(data.getData());
                 }
                 for (int i = 0; i < uris.size() && (limit <= 0 || i < limit); i++) {
-                    originals.add(copyToFile(uris.get(i), i));
+                    originals.add(copyToFile(uris.get(i)));
                 }
             }
             for (File original : originals) {
@@ -158,20 +158,20 @@ public class TakePhotoImpl implements TakePhoto {
         return fragment.getActivity();
     }
 
-    private File toFile(Uri uri, int index) throws IOException {
+    private File toFile(Uri uri) throws IOException {
         if (uri == null) {
             throw new IOException("No output Uri");
         }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return new File(uri.getPath());
         }
-        return copyToFile(uri, index);
+        return copyToFile(uri);
     }
 
     /**
      * Copies a picked image into the app's pictures folder, so the original is never touched.
      */
-    private File copyToFile(Uri uri, int index) throws IOException {
+    private File copyToFile(Uri uri) throws IOException {
         File dir = context().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null) {
             dir = context().getFilesDir();
@@ -181,7 +181,7 @@ public class TakePhotoImpl implements TakePhoto {
         if (TextUtils.isEmpty(ext)) {
             ext = "jpg";
         }
-        File file = new File(dir, "IMG_" + System.currentTimeMillis() + "_" + index + "." + ext);
+        File file = File.createTempFile("IMG_", "." + ext, dir);
         InputStream in = context().getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new IOException("Can't read " + uri);
