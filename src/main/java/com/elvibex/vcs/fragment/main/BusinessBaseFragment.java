@@ -893,7 +893,9 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
                             OcrAttributeBean ocrAttributeBean = new OcrAttributeBean();
                             ocrAttributeBean.setTransactionId(curTransactionId);
                             ocrAttributeBean.setTSAttrId(tSAID);
-                            ocrAttributeBean.setId(ocrAttr.getId());
+                            if (isModify) {
+                                ocrAttributeBean.setId(ocrAttr.getId());
+                            }
                             ocrAttributeBean.setKey(ocrAttr.getKey());
                             ocrAttributeBean.setValue(ocrAttr.getValue());
                             ocrAttributeBean.setDesc(ocrAttr.getDesc());
