@@ -71,6 +71,7 @@ public class StubServer {
     private final File configFile;
     private final ServerSocket serverSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private Thread acceptor;
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     /** users, tokens, transactions and objects; saved to state.json after every change */
     private JsonObject state;
@@ -96,14 +97,14 @@ public class StubServer {
 
     public static StubServer start(int port, File dataDir, File configFile) throws IOException {
         final StubServer server = new StubServer(port, dataDir, configFile);
-        Thread acceptor = new Thread(new Runnable() {
+        server.acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 server.acceptLoop();
             }
         }, "stub-server-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
         return server;
     }
 
@@ -138,12 +139,18 @@ public class StubServer {
         return new File("stubs/server/basic-config.json");
     }
 
+    /** Returns once the port is free: the socket is only released when the blocked accept has ended. */
     public void stop() {
         try {
             serverSocket.close();
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** For example http://127.0.0.1:8360/ */

@@ -62,6 +62,8 @@ public class HttpUtil {
     private volatile OnProgressListener onProgressListener;
     private volatile Call call;
     private volatile boolean stopped;
+    /** The thread that made the request (see awaitCaller). */
+    private final Thread caller = Thread.currentThread();
     /** An upload gets its cookies only from the chained setCookies; its worker waits for it briefly. */
     private final CountDownLatch cookiesSet = new CountDownLatch(1);
 
@@ -136,6 +138,7 @@ public class HttpUtil {
         if (stopped) {
             return;
         }
+        awaitCaller();
         if (filePath != null) {
             try {
                 cookiesSet.await(200, TimeUnit.MILLISECONDS);
@@ -179,6 +182,23 @@ public class HttpUtil {
             callBack.onError(-1, e.getMessage(), e);
         }
         callBack.onComplete();
+    }
+
+    /**
+     * A caller may keep the returned object in a field that its callback reads (UploadService keeps
+     * its profile request so), so the request waits until the calling thread has moved on from the
+     * call: until it waits or blocks, at most 500 ms.
+     */
+    private void awaitCaller() {
+        long end = System.currentTimeMillis() + 500;
+        while (caller.getState() == Thread.State.RUNNABLE && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

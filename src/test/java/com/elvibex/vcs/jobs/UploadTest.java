@@ -1,0 +1,205 @@
+package com.elvibex.vcs.jobs;
+
+import android.view.View;
+
+import com.elvibex.vcs.MainActivity;
+import com.elvibex.vcs.R;
+import com.elvibex.vcs.app.YHSLApplication;
+import com.elvibex.vcs.bean.PhotoBean;
+import com.elvibex.vcs.bean.TransactionBean;
+import com.elvibex.vcs.bean.VideoBean;
+import com.elvibex.vcs.db.PhotoRepository;
+import com.elvibex.vcs.db.TransactionRepository;
+import com.elvibex.vcs.db.VideoRepository;
+import com.elvibex.vcs.event.BusEventVideo;
+import com.elvibex.vcs.fragment.main.BusinessFragment;
+import com.elvibex.vcs.fragment.main.MineFragment;
+import com.elvibex.vcs.host.Session;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19 submit from the form, J20 the upload service against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    private File data;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        data = Files.createTempDirectory("stub-data").toFile();
+        server = StubServer.start(8360, data);
+        Session.signIn(server, "emp7", "secret7");
+        Drafts.wifi();
+    }
+
+    @After
+    public void tearDown() {
+        Drafts.close();
+        server.stop();
+    }
+
+    private static VideoBean clip(String type, String tip, String path) {
+        VideoBean v = new VideoBean();
+        v.setType(type);
+        v.setDesc(tip);
+        v.setVideoPath(path);
+        v.setObjectId(new File(path).getName().replace(".mp4", ""));
+        return v;
+    }
+
+    @Test
+    public void submitChecksTheFormThenTheServerAndStartsTheUploadShownInMine() throws Exception {
+        MainActivity main = Drafts.main();
+        main.findViewById(R.id.tvTabBusiness).performClick();
+        BusinessFragment form = (BusinessFragment) Drafts.current(main);
+        View submit = main.findViewById(R.id.mBtnConfirmUpload);
+        submit.performClick();
+        assertEquals(main.getString(R.string.transaction_tips_not_video), Drafts.toast());
+
+        // the capture and trim screens hand their videos to the form as events
+        EventBus.getDefault().post(new BusEventVideo(clip("ORIGINAL", null, Drafts.video(3))));
+        for (String tip : YHSLApplication.getInstance().mBasicConfigBean.getProductList().get(0).getTips()) {
+            EventBus.getDefault().post(new BusEventVideo(clip("EDITED", tip, Drafts.video(2))));
+        }
+        ShadowLooper.idleMainLooper();
+        submit.performClick();
+        assertEquals(main.getString(R.string.transaction_tips_completed_attr), Drafts.toast());
+        assertNull(shadowOf(Drafts.app()).peekNextStartedService());
+
+        Drafts.fill(form.getAttrList());
+        submit.performClick();
+        Drafts.awaitUploadStarted();
+        assertEquals(main.getString(R.string.tips_create_upload_task_success), Drafts.toast());
+        TransactionBean t = TransactionRepository.getByUserNameAndStatus("emp7", 1).get(0);
+        assertEquals("CHECKED", server.transaction(t.getTransactionId()).get("state").getAsString());
+        assertTrue(Drafts.current(main) instanceof MineFragment);
+        main.findViewById(R.id.rbTabUploading).performClick();
+        assertEquals(t.getThem(), Drafts.text(Drafts.rows(main, false).get(0), R.id.tvTitle));
+
+        Drafts.runStartedService(null);
+        assertEquals("COMMITTED", server.transaction(t.getTransactionId()).get("state").getAsString());
+    }
+
+    @Test
+    public void uploadShowsProgressGoesOnAfterACutAndLeavesEveryFileWholeOnTheServer() throws Exception {
+        MainActivity main = Drafts.main();
+        TransactionBean t = Drafts.saveDraft(8, 2);
+        Map<String, String> md5s = new HashMap<>();
+        List<String> paths = new ArrayList<>();
+        String original = null;
+        String originalStream = null;
+        for (VideoBean v : VideoRepository.getByTransactionId(t.getId())) {
+            paths.add(v.getVideoPath());
+            if ("ORIGINAL".equals(v.getType())) {
+                original = v.getObjectId();
+                originalStream = Drafts.streamMd5(v.getVideoPath());
+            } else {
+                md5s.put(v.getObjectId(), Drafts.md5(v.getVideoPath()));
+            }
+        }
+        for (PhotoBean p : PhotoRepository.getByTransactionId(t.getId())) {
+            paths.add(p.getPhotoPath());
+            md5s.put(p.getObjectId(), Drafts.md5(p.getPhotoPath()));
+        }
+        Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
+        Drafts.awaitUploadStarted();
+
+        // the server goes away once it holds the first block of the original
+        final String cut = original;
+        final StubServer first = server;
+        final long end = System.currentTimeMillis() + 60000;
+        Thread cutter = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (first.blockProfile(cut) == null && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                first.stop();
+            }
+        });
+        cutter.start();
+        Drafts.runStartedService(null);
+        main.findViewById(R.id.rbTabUploading).performClick();
+        View row = Drafts.rows(main, false).get(0);
+        assertTrue(Drafts.text(row, R.id.tvState), Drafts.text(row, R.id.tvState).matches("\\(\\d+\\.\\d%\\)Upload failed"));
+        assertEquals(main.getString(R.string.btn_continue_upload), Drafts.text(row, R.id.btnUpload));
+
+        server = StubServer.start(8360, data);
+        String held = server.blockProfile(original);
+        assertTrue(held, held.contains("1") && held.contains("0"));
+        main = Drafts.relaunch(); // the app resumes the upload
+        Drafts.awaitUploadStarted();
+        main.findViewById(R.id.rbTabUploading).performClick();
+        final MainActivity shown = main;
+        final List<String> states = new ArrayList<>();
+        Drafts.runStartedService(new Runnable() {
+            @Override
+            public void run() {
+                List<View> rows = Drafts.rows(shown, false);
+                if (!rows.isEmpty()) {
+                    states.add(Drafts.text(rows.get(0), R.id.tvState));
+                }
+            }
+        });
+        List<String> sent = new ArrayList<>();
+        for (String request : server.requests()) {
+            if (request.startsWith("POST /rbu/" + original + "/block/")) {
+                sent.add(request.split("/")[4].split(" ")[0]);
+            }
+        }
+        List<String> missing = new ArrayList<>();
+        for (int i = 0; i < held.length(); i++) {
+            if (held.charAt(i) == '0') {
+                missing.add(String.valueOf(i));
+            }
+        }
+        assertEquals(missing, sent);
+        assertTrue(states.toString(), states.toString().matches(".*\\((\\d\\d|[1-9])\\.\\d%\\)Uploading.*"));
+        assertTrue(Drafts.rows(main, false).isEmpty());
+        main.findViewById(R.id.rbTabUploaded).performClick();
+        assertEquals(t.getThem(), Drafts.text(Drafts.rows(main, false).get(0), R.id.tvTitle));
+
+        JsonObject tx = server.transaction(t.getTransactionId());
+        assertEquals("COMMITTED", tx.get("state").getAsString());
+        assertEquals(md5s.size() + 1, tx.getAsJsonObject("committed").getAsJsonArray("records").size());
+        for (JsonElement e : tx.getAsJsonObject("committed").getAsJsonArray("records")) {
+            String id = e.getAsJsonObject().get("recordID").getAsString();
+            if (id.equals(original)) {
+                assertEquals("format/mp4/vcodec/copy/saveBucket/vcs_record_original/saveKey/" + id,
+                        server.objectInfo(id).get("fops").getAsString());
+                assertEquals(originalStream, Drafts.streamMd5(server.objectFile(id).getPath()));
+            } else {
+                assertEquals(md5s.remove(id), Drafts.md5(server.objectBytes(id)));
+                assertEquals(Drafts.md5(server.objectBytes(id)), server.objectInfo(id).get("md5").getAsString());
+            }
+        }
+        assertTrue(md5s.isEmpty());
+        for (String path : paths) {
+            assertFalse(path, new File(path).exists());
+        }
+    }
+}
