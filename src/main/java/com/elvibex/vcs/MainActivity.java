@@ -370,8 +370,8 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
                 mBusinessFragment.setOrUploadListener(uploadListener);
             }
             // Config attribute values are held by the application instance and shared between
-            // forms. They are blanked before the reset so a new form does not start with earlier
-            // input.
+            // forms. Values and stored row ids are blanked before the reset so a new form does not
+            // start with earlier input or take over an opened draft's rows.
             clearCacheForNew();
             mBusinessFragment.reset(true);
             currentFragment = mBusinessFragment;
@@ -415,9 +415,11 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
                     }
                     for (AttributeBean bean : attributeBeans) {
                         bean.value = "";
+                        bean.setId(null);
                         if (bean.getAttrOcr() != null && bean.getAttrOcr().size() > 0) {
                             for (AttrOcrAttr attr : bean.getAttrOcr()) {
                                 attr.setValue("");
+                                attr.setId(null);
                             }
                         }
                     }

@@ -643,11 +643,8 @@ public class UploadService extends IntentService
                     // Only a finished video, and for an original one with successful transcoding,
                     // is passed over.
                     fileIndex++;
-                    if(fileIndex == videoCount)
-                    {
-                        sendMessage(MS.MS_UPLOAD_FILE, null);
-                        return;
-                    }
+                    sendMessage(MS.MS_UPLOAD_FILE, null);
+                    return;
                 }
             }
             else if(photoList != null && photoList.size() > 0)
@@ -698,6 +695,8 @@ public class UploadService extends IntentService
                         sendMessage(MS.MS_COMMIT_TRANSACTION, null);
                         return;
                     }
+                    sendMessage(MS.MS_UPLOAD_FILE, null);
+                    return;
                 }
             }
             if(TextUtils.isEmpty(path))

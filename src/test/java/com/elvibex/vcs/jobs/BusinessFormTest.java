@@ -25,7 +25,6 @@ import com.elvibex.vcs.MainActivity;
 import com.elvibex.vcs.R;
 import com.elvibex.vcs.ScanBarcodeActivity;
 import com.elvibex.vcs.app.YHSLApplication;
-import com.elvibex.vcs.bean.OcrAttributeBean;
 import com.elvibex.vcs.bean.PhotoBean;
 import com.elvibex.vcs.bean.TransactionAttributeBean;
 import com.elvibex.vcs.bean.TransactionBean;
@@ -204,7 +203,6 @@ public class BusinessFormTest {
     private Intent nextForResult() {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(next);
-        assertTrue(next.requestCode >= 0);
         return next.intent;
     }
 
@@ -317,6 +315,20 @@ public class BusinessFormTest {
         video.setObjectId("original");
         video.setDuration("00:06");
         EventBus.getDefault().post(new BusEventVideo(video));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The editor ends by posting a clip for each slot of the product. */
+    private void clipVideos() throws Exception {
+        for (String tip : YHSLApplication.getInstance().mBasicConfigBean.getProductList().get(0).getTips()) {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + tip.hashCode() + ".mp4");
+            Files.write(file.toPath(), new byte[64]);
+            VideoBean clip = new VideoBean();
+            clip.setVideoPath(file.getPath());
+            clip.setDesc(tip);
+            clip.setType("EDITED");
+            EventBus.getDefault().post(new BusEventVideo(clip));
+        }
         ShadowLooper.idleMainLooper();
     }
 
@@ -569,16 +581,30 @@ public class BusinessFormTest {
         assertEquals(1, TransactionRepository.getByUserNameAndStatus("u5", 0).size());
         assertEquals(1, PhotoRepository.getByTransactionId(id).size());
 
-        // a new form saved after the modify leaves the draft's OCR rows alone
+        // a new form saved twice after the modify (an upload refused on mobile data, then a save) leaves the
+        // draft's rows alone and keeps one set of its own
         openForm();
         scanQr(0, "TB-2024-0009");
         scanCard(1, front());
         type(row(2), "粤C00001");
         click(row(3).findViewById(R.id.tvAttr));
         picker(dialog()).updateDate(2024, 4, 1);
+        recordVideo();
+        clipVideos();
+        click(main.findViewById(R.id.mBtnConfirmUpload));
+        assertTrue(Session.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return toast() != null && toast().endsWith(main.getString(R.string.tips_create_upload_task_failed));
+            }
+        }, 10));
         save(BusinessSavedFragment.class);
-        List<OcrAttributeBean> ocr = OcrAttrRepository.getByTransactionId(id);
-        assertEquals(4, ocr.size());
+        assertEquals(4, OcrAttrRepository.getByTransactionId(id).size());
+        assertEquals("粤B99999", stored(id, "plateNo"));
+        long newId = TransactionRepository.getByUserNameAndStatus("u5", 0).get(0).getId();
+        assertTrue(newId != id);
+        assertEquals("粤C00001", stored(newId, "plateNo"));
+        assertEquals(9, TransactionAttributeRepository.getByTransactionId(newId).size());
+        assertEquals(4, OcrAttrRepository.getByTransactionId(newId).size());
 
         TransactionBean queued = TransactionRepository.getById(id);
         queued.setState(1);

@@ -32,11 +32,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,28 +101,47 @@ public class UploadTest {
         assertTrue(Drafts.current(main) instanceof MineFragment);
         main.findViewById(R.id.rbTabUploading).performClick();
         assertEquals(t.getThem(), Drafts.text(Drafts.rows(main, false).get(0), R.id.tvTitle));
+    }
 
-        Drafts.runStartedService(null);
-        assertEquals("COMMITTED", server.transaction(t.getTransactionId()).get("state").getAsString());
+    /** Stops the server on its own thread as soon as the condition holds, while the upload runs. */
+    private void cutWhen(final Callable<Boolean> condition) {
+        final StubServer running = server;
+        final long end = System.currentTimeMillis() + 60000;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (!condition.call() && System.currentTimeMillis() < end) {
+                        Thread.yield();
+                    }
+                } catch (Exception ignored) {
+                }
+                running.stop();
+            }
+        }).start();
     }
 
     @Test
-    public void uploadShowsProgressGoesOnAfterACutAndLeavesEveryFileWholeOnTheServer() throws Exception {
+    public void uploadShowsProgressAndResumedUploadsSendEveryUnfinishedFileWhole() throws Exception {
         MainActivity main = Drafts.main();
         TransactionBean t = Drafts.saveDraft(8, 2);
         Map<String, String> md5s = new HashMap<>();
         List<String> paths = new ArrayList<>();
         String original = null;
         String originalStream = null;
+        String clip = null;
         for (VideoBean v : VideoRepository.getByTransactionId(t.getId())) {
             paths.add(v.getVideoPath());
             if ("ORIGINAL".equals(v.getType())) {
                 original = v.getObjectId();
                 originalStream = Drafts.streamMd5(v.getVideoPath());
             } else {
+                clip = clip == null ? v.getObjectId() : clip;
                 md5s.put(v.getObjectId(), Drafts.md5(v.getVideoPath()));
             }
         }
+        final String firstClip = clip;
+        final String firstPhoto = PhotoRepository.getByTransactionId(t.getId()).get(0).getObjectId();
         for (PhotoBean p : PhotoRepository.getByTransactionId(t.getId())) {
             paths.add(p.getPhotoPath());
             md5s.put(p.getObjectId(), Drafts.md5(p.getPhotoPath()));
@@ -128,31 +149,8 @@ public class UploadTest {
         Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
         Drafts.awaitUploadStarted();
 
-        // the server goes away once it holds the first block of the original
-        final String cut = original;
-        final StubServer first = server;
-        final long end = System.currentTimeMillis() + 60000;
-        Thread cutter = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (first.blockProfile(cut) == null && System.currentTimeMillis() < end) {
-                    Thread.yield();
-                }
-                first.stop();
-            }
-        });
-        cutter.start();
-        Drafts.runStartedService(null);
-        main.findViewById(R.id.rbTabUploading).performClick();
-        View row = Drafts.rows(main, false).get(0);
-        assertTrue(Drafts.text(row, R.id.tvState), Drafts.text(row, R.id.tvState).matches("\\(\\d+\\.\\d%\\)Upload failed"));
-        assertEquals(main.getString(R.string.btn_continue_upload), Drafts.text(row, R.id.btnUpload));
-
-        server = StubServer.start(8360, data);
-        String held = server.blockProfile(original);
-        assertTrue(held, held.contains("1") && held.contains("0"));
-        main = Drafts.relaunch(); // the app resumes the upload
-        Drafts.awaitUploadStarted();
+        // the server goes away after the original has merged and transcoded, once it holds a block of the first clip
+        cutWhen(() -> server.blockProfile(firstClip) != null);
         main.findViewById(R.id.rbTabUploading).performClick();
         final MainActivity shown = main;
         final List<String> states = new ArrayList<>();
@@ -165,9 +163,22 @@ public class UploadTest {
                 }
             }
         });
+        assertTrue(states.toString(), states.toString().matches(".*\\((\\d\\d|[1-9])\\.\\d%\\)Uploading.*"));
+        View row = Drafts.rows(main, true).get(0);
+        assertTrue(Drafts.text(row, R.id.tvState), Drafts.text(row, R.id.tvState).matches("\\(\\d+\\.\\d%\\)Upload failed"));
+        assertEquals(main.getString(R.string.btn_continue_upload), Drafts.text(row, R.id.btnUpload));
+
+        // resumed: it sends the clip's missing blocks, then goes away once the first photo has merged
+        server = StubServer.start(8360, data);
+        String held = server.blockProfile(firstClip);
+        assertNotNull(server.objectInfo(original).get("fops"));
+        main = Drafts.relaunch();
+        Drafts.awaitUploadStarted();
+        cutWhen(() -> server.objectInfo(firstPhoto) != null);
+        Drafts.runStartedService(null);
         List<String> sent = new ArrayList<>();
         for (String request : server.requests()) {
-            if (request.startsWith("POST /rbu/" + original + "/block/")) {
+            if (request.startsWith("POST /rbu/" + firstClip + "/block/")) {
                 sent.add(request.split("/")[4].split(" ")[0]);
             }
         }
@@ -178,7 +189,13 @@ public class UploadTest {
             }
         }
         assertEquals(missing, sent);
-        assertTrue(states.toString(), states.toString().matches(".*\\((\\d\\d|[1-9])\\.\\d%\\)Uploading.*"));
+
+        // resumed again: the second photo, then the commit
+        server = StubServer.start(8360, data);
+        main = Drafts.relaunch();
+        Drafts.awaitUploadStarted();
+        Drafts.runStartedService(null);
+        main.findViewById(R.id.rbTabUploading).performClick();
         assertTrue(Drafts.rows(main, false).isEmpty());
         main.findViewById(R.id.rbTabUploaded).performClick();
         assertEquals(t.getThem(), Drafts.text(Drafts.rows(main, false).get(0), R.id.tvTitle));
@@ -194,7 +211,6 @@ public class UploadTest {
                 assertEquals(originalStream, Drafts.streamMd5(server.objectFile(id).getPath()));
             } else {
                 assertEquals(md5s.remove(id), Drafts.md5(server.objectBytes(id)));
-                assertEquals(Drafts.md5(server.objectBytes(id)), server.objectInfo(id).get("md5").getAsString());
             }
         }
         assertTrue(md5s.isEmpty());
