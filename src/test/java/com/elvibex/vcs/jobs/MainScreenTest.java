@@ -26,7 +26,6 @@ import com.elvibex.vcs.host.Session;
 import com.elvibex.vcs.model.basicConfig.BasicConfigBean;
 import com.elvibex.vcs.service.UploadService;
 import com.elvibex.vcs.utils.AppConfig;
-import com.elvibex.vcs.utils.AppUtils;
 import com.yanzhenjie.permission.PermissionActivity;
 
 import org.junit.After;
@@ -41,13 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.util.Date;
-import java.util.Scanner;
-import java.util.TreeMap;
 
 import stubserver.StubServer;
 
@@ -72,6 +67,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        Drafts.close();
         server.stop();
     }
 
@@ -151,7 +147,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void configIsDownloadedCachedAndRefusedTokenGoesToSignIn() throws Exception {
+    public void configIsDownloadedAndCached() throws Exception {
         network(-1);
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, offline.findViewById(R.id.tvPrompt).getVisibility());
@@ -163,9 +159,6 @@ public class MainScreenTest {
         BasicConfigBean stored = (BasicConfigBean) ACache.get(app).getAsObject("baseconfig");
         assertEquals(server.baseUrl(), stored.getOrg().getOrgUploadPolicy().transaction);
         assertFalse(main.isFinishing());
-
-        server.expireTokens();
-        signInAfter(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @Test
@@ -187,50 +180,6 @@ public class MainScreenTest {
         Intent signIn = shadowOf(main).getNextStartedActivity();
         assertEquals(UserCenterActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(UserCenterActivity.TARGET_PAGE_SING_IN, signIn.getStringExtra(UserCenterActivity.EXTRA_TARGET_PAGE));
-    }
-
-    private static String http(String method, String path, String body, String... headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8360/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-ycore-auth-user-token", YHSLApplication.getInstance().token);
-        for (int i = 0; i < headers.length; i += 2) {
-            c.setRequestProperty(headers[i], headers[i + 1]);
-        }
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    /** Uploads one photo record, commits the transaction (as the upload does) and has the operator reject it. */
-    private void commitAndReject(String id, String title, String reason) throws Exception {
-        TreeMap<String, String> meta = new TreeMap<>();
-        meta.put("insuranceapplyno", "[\"A123\"]");
-        meta.put("ocr_id_name", "张三");
-        meta.put("plateNo", "粤A12345");
-        // the integrity key the app sends: sorted k=v of the form's values (absent ones "null") and the ids
-        TreeMap<String, String> pairs = new TreeMap<>(meta);
-        for (String k : "ocr_id_no ocr_id_sex ocr_id_address vehicleUse coverages contactPhones notice".split(" ")) {
-            pairs.put(k, "null");
-        }
-        pairs.put("id", id);
-        pairs.put("title", title);
-        pairs.put("productID", "P-CAR");
-        pairs.put("branchOrgID", "ORG-ZJ-001");
-        String body = "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"productID\":\"P-CAR\",\"branchOrgID\":\"ORG-ZJ-001\","
-                + "\"uploader\":\"u1\",\"businessMeta\":" + new com.google.gson.Gson().toJson(meta) + ",\"records\":[{\"recordID\":\"o-" + id + "\",\"type\":\"PHOTO\",\"recordName\":\"p.jpg\"}]}";
-        String[] s3 = {"x-ycore-s3-acc", "ak-photo", "x-ycore-s3-secret", "sk-photo", "x-ycore-s3-bucket", "vcs_record_photo",
-                "X-Ycore-Blocks", "1", "x-amz-meta-transactionId", id, "x-amz-meta-tenantId", "tenant-zj", "Content-Type", "application/json"};
-        StringBuilder key = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : pairs.entrySet()) {
-            key.append(key.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        assertTrue(http("POST", "tenant/tenant-zj/transaction", body, s3).contains("true"));
-        http("POST", "rbu/o-" + id + "/block/0", "photo", s3);
-        s3[s3.length - 1] = "application/x-www-form-urlencoded";
-        assertTrue(http("PUT", "rbu/o-" + id + "/blocks", "key=" + AppUtils.getMd5(key.toString()), s3).contains("true"));
-        s3[s3.length - 1] = "application/json";
-        assertTrue(http("PUT", "tenant/tenant-zj/transaction", body, s3).contains("true"));
-        assertTrue(server.reject(id, reason));
     }
 
     private static void pull(View layout) {
@@ -278,18 +227,24 @@ public class MainScreenTest {
     }
 
     private void rejectedAfterPull() throws Exception {
-        MainActivity main = launch();
+        // the app uploads a draft from the list, then the operator rejects it on the server
+        Drafts.wifi();
+        MainActivity main = Drafts.main();
+        TransactionBean sent = Drafts.saveDraft(2, 0);
+        Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
+        Drafts.awaitUploadStarted();
+        Drafts.runStartedService(null);
+        assertTrue(server.reject(sent.getTransactionId(), "投保人签名缺失，请重新录制双录视频"));
         assertEquals(0, list(main).getAdapter().getItemCount());
-        commitAndReject("T-R1", "Rejected car", "投保人签名缺失，请重新录制双录视频");
         pull(main.findViewById(R.id.swipeToLoadLayout));
         assertTrue(Session.await(() -> list(main).getAdapter().getItemCount() == 1, 5));
         View row = row(main, 0);
-        assertEquals("Rejected car", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(sent.getThem(), ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvTag).getVisibility());
         assertEquals("Rejected: 投保人签名...", ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
         assertEquals("No. A123", ((TextView) row.findViewById(R.id.tvSubTitle)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.btnDelete).getVisibility());
-        TransactionBean local = TransactionRepository.getByTransactionId("T-R1");
+        TransactionBean local = TransactionRepository.getByTransactionId(sent.getTransactionId());
         assertEquals(Integer.valueOf(1), local.getVersion());
         assertEquals(Integer.valueOf(0), local.getState());
         String values = "";
