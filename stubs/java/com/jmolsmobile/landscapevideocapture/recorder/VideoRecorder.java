@@ -150,7 +150,8 @@ public class VideoRecorder {
                 "-f", "lavfi", "-i", (frontFacing ? "testsrc2" : "testsrc") + "=size=" + width + "x" + height
                         + ":rate=" + CaptureConfiguration.FRAME_RATE,
                 "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
-                "-t", seconds, "-c:v", "libx264", "-preset", "ultrafast",
+                // a keyframe each second, as a phone's recorder puts them
+                "-t", seconds, "-c:v", "libx264", "-preset", "ultrafast", "-g", String.valueOf(CaptureConfiguration.FRAME_RATE),
                 "-b:v", String.valueOf(captureConfiguration.getVideoBitrate()), "-pix_fmt", "yuv420p",
                 "-c:a", "aac", "-b:a", "64k", "-movflags", "+faststart"));
         if (captureConfiguration.getMaxCaptureFileSize() > 0) {

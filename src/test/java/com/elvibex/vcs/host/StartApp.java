@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Session.checkActivities();
         StubServer server = StubServer.start(8360, new File("target/stub-data"));
         try {
             Activity activity = Robolectric.buildActivity(DispatchActivity.class).setup().get();

@@ -57,6 +57,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         server = Session.startServer();
         ACache.get(RuntimeEnvironment.getApplication()).put("is_first_init", "false");
         ReflectionHelpers.setStaticField(ToastUtils.class, "timeOfLastToast", 0L);

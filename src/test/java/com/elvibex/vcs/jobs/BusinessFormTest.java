@@ -95,6 +95,7 @@ public class BusinessFormTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

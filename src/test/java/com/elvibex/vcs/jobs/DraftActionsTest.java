@@ -55,6 +55,7 @@ public class DraftActionsTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         data = Files.createTempDirectory("stub-data").toFile();
         server = StubServer.start(8360, data);
         Session.signIn(server, "emp8", "secret8");

@@ -12,10 +12,12 @@ import com.elvibex.vcs.SplashActivity;
 import com.elvibex.vcs.UserCenterActivity;
 import com.elvibex.vcs.afinal.ACache;
 import com.elvibex.vcs.host.Screen;
+import com.elvibex.vcs.host.Session;
 import com.elvibex.vcs.model.UserBean;
 import com.google.gson.Gson;
 import com.elvibex.vcs.springindicator.viewpager.ScrollerViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 launch dispatch and J2 guide pages, from the launcher as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndGuideTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Session.checkActivities();
+    }
 
     private Intent launch() {
         Activity dispatch = Robolectric.buildActivity(DispatchActivity.class).setup().get();

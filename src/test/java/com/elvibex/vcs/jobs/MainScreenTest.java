@@ -60,6 +60,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         server = Session.startServer();
         Session.signIn(server, "u1", "pw");
         app = YHSLApplication.getInstance();

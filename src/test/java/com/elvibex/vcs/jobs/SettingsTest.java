@@ -46,6 +46,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         server = Session.startServer();
         Session.signIn(server, "u1", "pw");
         app = YHSLApplication.getInstance();

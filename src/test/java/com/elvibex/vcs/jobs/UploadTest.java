@@ -52,6 +52,7 @@ public class UploadTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         data = Files.createTempDirectory("stub-data").toFile();
         server = StubServer.start(8360, data);
         Session.signIn(server, "emp7", "secret7");

@@ -24,7 +24,6 @@ import com.elvibex.vcs.app.YHSLApplication;
 import com.elvibex.vcs.bean.VideoBean;
 import com.elvibex.vcs.host.Screen;
 import com.elvibex.vcs.host.Session;
-import com.elvibex.vcs.host.ShadowScaledFrameRetriever;
 import com.elvibex.vcs.view.RangeSeekBar;
 import com.jmolsmobile.landscapevideocapture.VideoFile;
 
@@ -63,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15 record the original video, J16 trim it into an edited slot, J17 play it and remove a video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h1600dp", shadows = ShadowScaledFrameRetriever.class)
+@Config(qualifiers = "w480dp-h1600dp")
 public class VideoTest {
 
     private StubServer server;
@@ -71,6 +70,7 @@ public class VideoTest {
 
     @Before
     public void setUp() throws Exception {
+        Session.checkActivities();
         server = Session.startServer();
         Session.signIn(server, "u6", "secret6");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -202,8 +202,9 @@ public class VideoTest {
         idle(100);
     }
 
+    /** The length of the file's video stream (ffprobe); a file with sound only has none. */
     private static double seconds(String path) throws Exception {
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=duration",
                 "-of", "csv=p=0", path).start();
         String out = new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim();
         probe.waitFor();
