@@ -66,8 +66,8 @@ public class Session {
             ComponentName system = new ComponentName("android", "system." + action);
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addCategory(Intent.CATEGORY_OPENABLE);
             if (Intent.ACTION_GET_CONTENT.equals(action)) {
+                filter.addCategory(Intent.CATEGORY_OPENABLE);
                 filter.addDataType("image/*");
             }
             pm.addActivityIfNotPresent(system);
