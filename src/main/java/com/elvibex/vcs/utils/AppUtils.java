@@ -369,7 +369,6 @@ public class AppUtils {
                             OcrAttributeBean ocrAttributeBean = new OcrAttributeBean();
                             ocrAttributeBean.setTransactionId(longId);
                             ocrAttributeBean.setTSAttrId(tSAID);
-                            ocrAttributeBean.setId(ocrAttr.getId());
                             ocrAttributeBean.setKey(ocrAttr.getKey());
                             ocrAttributeBean.setValue(ocrAttr.getValue());
                             // The "insuranceapplyno" OCR value is also copied onto the

@@ -16,6 +16,7 @@ import com.elvibex.vcs.R;
 import com.elvibex.vcs.UserCenterActivity;
 import com.elvibex.vcs.afinal.ACache;
 import com.elvibex.vcs.app.YHSLApplication;
+import com.elvibex.vcs.bean.OcrAttributeBean;
 import com.elvibex.vcs.bean.TransactionBean;
 import com.elvibex.vcs.bean.TransactionAttributeBean;
 import com.elvibex.vcs.db.OcrAttrRepository;
@@ -235,10 +236,16 @@ public class MainScreenTest {
         Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
         Drafts.awaitUploadStarted();
         Drafts.runStartedService(null);
+        // a second draft is opened in the edit page and left as it was
+        TransactionBean kept = Drafts.saveDraft(2, 0);
+        String keptOcr = ocr(kept.getId());
+        Drafts.rows(main, true).get(0).performClick();
+        assertEquals(main.getString(R.string.business_modify_title), title(main));
+        main.findViewById(R.id.tvTabMine).performClick();
         assertTrue(server.reject(sent.getTransactionId(), "投保人签名缺失，请重新录制双录视频"));
-        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(1, list(main).getAdapter().getItemCount());
         pull(main.findViewById(R.id.swipeToLoadLayout));
-        assertTrue(Session.await(() -> list(main).getAdapter().getItemCount() == 1, 5));
+        assertTrue(Session.await(() -> list(main).getAdapter().getItemCount() == 2, 5));
         View row = row(main, 0);
         assertEquals(sent.getThem(), ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvTag).getVisibility());
@@ -254,6 +261,17 @@ public class MainScreenTest {
         }
         assertTrue(values, values.contains("plateNo=粤A12345;"));
         assertEquals("张三", OcrAttrRepository.getByTransactionId(local.getId()).get(0).getValue());
+        assertEquals(4, OcrAttrRepository.getByTransactionId(local.getId()).size());
+        assertEquals(4, OcrAttrRepository.getByTransactionId(kept.getId()).size());
+        assertEquals(keptOcr, ocr(kept.getId()));
+    }
+
+    private static String ocr(long transactionId) {
+        String values = "";
+        for (OcrAttributeBean o : OcrAttrRepository.getByTransactionId(transactionId)) {
+            values += o.getKey() + "=" + o.getValue() + ";";
+        }
+        return values;
     }
 
     @Test
