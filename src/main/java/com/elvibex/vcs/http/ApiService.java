@@ -32,8 +32,9 @@ import rx.Observable;
  * x-ycore-auth-user-token header. signUp sends the bean as a JSON body by PUT. commitTransaction
  * takes the tenant id twice, once as a header and once as the path segment. uploadFileService uses
  * a long block index in its path. headCompleteStatus returns a Call that the caller must execute,
- * unlike the others, which return Observables. getProFile and headCompleteStatus declare String
- * results, so the Retrofit instance needs a converter that can yield String.
+ * unlike the others, which return Observables; as a HEAD it has no body, so its result is Void and
+ * the answer is in the headers. getProFile declares a String result, so the Retrofit instance needs
+ * a converter that can yield String.
  */
 public interface ApiService {
 
@@ -80,7 +81,7 @@ public interface ApiService {
 
     //@head请求文件路径
     @HEAD("rbu/{objectId}/profile")
-    Call<String> headCompleteStatus(@Path("objectId") String objectId);
+    Call<Void> headCompleteStatus(@Path("objectId") String objectId);
 
     //@Get请求文件路径
     @GET("rbu/{objectId}/profile")

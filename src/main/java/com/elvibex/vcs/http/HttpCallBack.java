@@ -45,7 +45,7 @@ public abstract class HttpCallBack<T> {
         // bracket, or when the target is String. "{}" passes, and "ok" throws.
         if (content != null && content.length() >= 2
                 && (content.startsWith("{") || content.endsWith("}") || content.startsWith("[") || content.endsWith("]"))
-                || entityClass.equals(String.class)) {
+                || String.class.equals(entityClass)) {
             if (entityClass == null) {
                 entity = (T) new Gson().fromJson(content, Object.class);
             } else {
@@ -55,7 +55,7 @@ public abstract class HttpCallBack<T> {
             throw new JsonSyntaxException("Json格式错误!");
         }
         if (entity == null) {
-            throw new JsonSyntaxException("Json解析错误:json-X->" + entityClass.getClass().getName());
+            throw new JsonSyntaxException("Json解析错误:json-X->" + (entityClass == null ? Object.class : entityClass).getName());
         }
         return entity;
     }

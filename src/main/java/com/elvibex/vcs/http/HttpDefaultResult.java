@@ -65,7 +65,7 @@ public class HttpDefaultResult {
             entity = (T) gson.fromJson(jsonTemp, typeOfT);
         }
         if (null == entity) {
-            throw new JsonSyntaxException("Json解析错误,json-/->" + typeOfT.getClass().getName());
+            throw new JsonSyntaxException("Json解析错误,json-/->" + typeOfT);
         }
         return entity;
     }

@@ -150,7 +150,7 @@ public class UploadService extends IntentService
     int compressIndex = 0;
 
     private class UploadMessage {
-        public MS ms;
+        public volatile MS ms;
         public Object obj;
     }
 
@@ -835,6 +835,11 @@ public class UploadService extends IntentService
                 // Progress is finished files, plus the full blocks before this one, plus the bytes
                 // sent of this block. For example, blockIndex 3 with 100,000 bytes sent gives 3 ×
                 // 524,288 + 100,000 = 1,672,864 on top of finishedFileCountSize.
+                // A stop clears the transaction while the block is still being sent.
+                if(transactionBean == null)
+                {
+                    return;
+                }
                 long uploadCurSize = blockIndex * BLOCK_SIZE + uploadedSize;
                 transactionBean.setUploadedSize(finishedFileCountSize + uploadCurSize);
                 updateProgress();
@@ -919,10 +924,15 @@ public class UploadService extends IntentService
     /**
      * The only hand-off between steps: one shared slot holding a step and its payload. Each call
      * replaces both, so the last write before the loop's next read decides what runs. Callbacks,
-     * the stop listener and the loop thread all write here.
+     * the stop listener and the loop thread all write here; a pending MS_STOP is replaced only by
+     * the next intent's MS_START, so a step stored after a stop does not undo it.
      */
-    void sendMessage(MS ms, Object obj)
+    synchronized void sendMessage(MS ms, Object obj)
     {
+        if(message.ms == MS.MS_STOP && ms != MS.MS_START)
+        {
+            return;
+        }
         message.ms = ms;
         message.obj = obj;
     }
@@ -931,7 +941,7 @@ public class UploadService extends IntentService
      * Rebuilds sizes from the files on disk. countSize sums all existing video and photo files;
      * the finished part counts only those at state 2. Missing files add nothing.
      * finishedFileCountSize becomes the base that block progress is added to. Photos are measured
-     * by photoPath, not by the fallback original path.
+     * by photoPath, or by the original path when a photo has no photoPath.
      */
     private void recoverUploadProgress()
     {
@@ -957,7 +967,7 @@ public class UploadService extends IntentService
         {
             for (PhotoBean photo : photoList)
             {
-                File photoFile = new File(photo.getPhotoPath());
+                File photoFile = new File(TextUtils.isEmpty(photo.getPhotoPath()) ? photo.getOriginalPhotoPath() : photo.getPhotoPath());
                 if(photoFile.exists())
                 {
                     long curSize = photoFile.length();
@@ -1001,8 +1011,8 @@ public class UploadService extends IntentService
         {
             for (TransactionAttributeBean p : list)
             {
-                // DATE values are normalized to yyyy-MM-dd; an unparseable optional date is left
-                // out of the key.
+                // DATE values are normalized to yyyy-MM-dd; an unparseable or unset optional date
+                // is left out of the key.
                 if("DATE".equalsIgnoreCase(p.getType()))
                 {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -1010,7 +1020,7 @@ public class UploadService extends IntentService
                     {
                         p.setValue(simpleDateFormat.format(simpleDateFormat.parse(p.getValue())));
                     }
-                    catch(ParseException e)
+                    catch(ParseException | NullPointerException e)
                     {
                         if(p.getRequired())
                         {
@@ -1240,6 +1250,11 @@ public class UploadService extends IntentService
                     @Override
                     public void onNext(HttpRequestResultBean requestResultBean)
                     {
+                        // A stop while the request was in flight has cleared the transaction.
+                        if(transactionBean == null)
+                        {
+                            return;
+                        }
                         if(requestResultBean.isSuccess())
                         {
                             showTextMSG("提交业务单成功！");

@@ -81,8 +81,8 @@ public class AppUtils {
     private static volatile AppUtils mInstance = null;
     private Context mContext;
     /**
-     * One dialog field is shared by both loaders. If two loads run at once, the second overwrites
-     * the first dialog's reference.
+     * The config loader's dialog. The reject loader keeps its own, so two loads at once each
+     * dismiss their own dialog.
      */
     private Dialog progressDialog;
 
@@ -193,8 +193,11 @@ public class AppUtils {
             }
             return;
         }
-        // If there are no products, this returns without calling either callback.
+        // If there are no products, the callback gets onFailed and no request is sent.
         if (app.mBasicConfigBean == null || app.mBasicConfigBean.getProductList() == null || app.mBasicConfigBean.getProductList().size() == 0) {
+            if (rejectLoaderCallBack != null) {
+                rejectLoaderCallBack.onFailed();
+            }
             return;
         }
         // The attributes of the first product are the template for every rejected transaction
@@ -206,6 +209,8 @@ public class AppUtils {
         apiService.getRejectTransactions(username, app.token).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpRequestResultBean>() {
+                    private Dialog progressDialog;
+
                     @Override
                     public void onStart() {
                         if (isShowLoading) {
@@ -234,19 +239,18 @@ public class AppUtils {
                     @Override
                     public void onNext(HttpRequestResultBean requestResultBean) {
                         if (requestResultBean != null && requestResultBean.isSuccess()) {
-                            // The response is parsed and saved only when a callback was passed.
-                            // Without one, successful data is dropped.
-                            if (rejectLoaderCallBack != null) {
-                                try {
-                                    List<Map<String, Object>> arrayList = (List<Map<String, Object>>) requestResultBean.content;
-                                    List<AttributeBean> attributeList = productBean.getAttributes();
-                                    saveRejectTransactions(arrayList, attributeList);
+                            // The response is parsed and saved with or without a callback.
+                            try {
+                                List<Map<String, Object>> arrayList = (List<Map<String, Object>>) requestResultBean.content;
+                                List<AttributeBean> attributeList = productBean.getAttributes();
+                                saveRejectTransactions(arrayList, attributeList);
+                                if (rejectLoaderCallBack != null) {
                                     rejectLoaderCallBack.onSuccess();
-                                } catch (Exception e) {
-                                    // A failed cast or save is routed to onError, which closes the
-                                    // dialog and reports onFailed.
-                                    this.onError(e);
                                 }
+                            } catch (Exception e) {
+                                // A failed cast or save is routed to onError, which closes the
+                                // dialog and reports onFailed.
+                                this.onError(e);
                             }
                         } else {
                             if (rejectLoaderCallBack != null) {
@@ -277,11 +281,11 @@ public class AppUtils {
             for (Map<String, Object> map : arrayList) {
                 String id = (String) map.get("id");
                 int transactionVersion = 0;
-                // Gson reads untyped numbers as Double, so a version of 3 arrives as "3.0". The
-                // text before the last dot gives 3.
+                // Gson reads untyped numbers as Double, so a version of 3 arrives as "3.0"; read as
+                // a number it gives 3, as does a plain "3". A missing version stays 0.
                 String version = String.valueOf(map.get("version"));
-                if (!TextUtils.isEmpty(version)) {
-                    transactionVersion = Integer.valueOf(version.substring(0, version.lastIndexOf(".")));
+                if (map.get("version") != null && !TextUtils.isEmpty(version)) {
+                    transactionVersion = (int) Double.parseDouble(version);
                 }
                 TransactionBean transactionBean = TransactionRepository.getByTransactionId(id);
                 // An existing copy in state 2 is deleted and recreated. A hidden copy with an
@@ -329,6 +333,14 @@ public class AppUtils {
                 Set<String> keys = meta.keySet();
                 List<TransactionAttributeBean> oldAttrList = new ArrayList<>();
                 for (int i = 0; i < baseAttributeList.size(); i++) {
+                    // Values left by the previous transaction are blanked first, so a key missing
+                    // from this metadata is stored empty.
+                    attributeList.get(i).setValue("");
+                    if (attributeList.get(i).getAttrOcr() != null) {
+                        for (AttrOcrAttr ocrAttr : attributeList.get(i).getAttrOcr()) {
+                            ocrAttr.setValue("");
+                        }
+                    }
                     for (String key : keys) {
                         // For OCR-type attributes the meta keys match the OCR sub-fields, not the
                         // attribute's own key.
@@ -421,6 +433,9 @@ public class AppUtils {
 
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
+        } else {
+            // Without a mounted card the files go to the app's own storage.
+            sdDir = YHSLApplication.getInstance().getFilesDir();
         }
 
         String dir = sdDir.toString();
@@ -559,8 +574,8 @@ public class AppUtils {
         String packagePath = ai.sourceDir;
         String versionName = pi.versionName;
         int versionCode = pi.versionCode;
-        boolean isSD = (ai.flags & ApplicationInfo.FLAG_SYSTEM)
-                != ApplicationInfo.FLAG_SYSTEM;
+        boolean isSD = (ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE)
+                == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
         boolean isUserApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM)
                 != ApplicationInfo.FLAG_SYSTEM;
         return new AppInfo(name, icon, packageName, packagePath, versionName,

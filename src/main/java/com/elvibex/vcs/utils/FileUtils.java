@@ -48,12 +48,12 @@ public class FileUtils {
     }
 
     /**
-     *  rename file to uuid path with the latest path
+     *  rename file to uuid path with the latest path; the old path when the rename failed
      */
     public static String renameByUUIDToPath(String renamePath, String fileName) {
         String finalPath = rename(renamePath, fileName);
         renameFile(renamePath, finalPath);
-        return finalPath;
+        return new File(finalPath).exists() ? finalPath : renamePath;
     }
 
     /**

@@ -62,10 +62,11 @@ public class ToastUtils {
 
                 if (context != null && !TextUtils.isEmpty("" + text)) {
 
-                    // The first use creates and centres the toast. Later calls only swap its text
-                    // and duration.
+                    // The first use creates and centres the toast, with the application context
+                    // because the static toast outlives the calling screen. Later calls only swap
+                    // its text and duration.
                     if (toast == null) {
-                        toast = Toast.makeText(context, text, duration);
+                        toast = Toast.makeText(context.getApplicationContext(), text, duration);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                     } else {
                         toast.setText(text);
@@ -150,13 +151,15 @@ public class ToastUtils {
                                   CharSequence text, int duration) {
         if (context != null && !TextUtils.isEmpty("" + text)) {
             // Replaces the shared toast, so later textToast and textToastOnce calls reuse this
-            // instance, image view included.
-            toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+            // instance, image view included. It is built on the application context because the
+            // static toast outlives the calling screen.
+            Context appContext = context.getApplicationContext();
+            toast = Toast.makeText(appContext, text, duration);
             toast.setGravity(Gravity.CENTER, 0, 0);
             View toastView = toast.getView();
-            ImageView img = new ImageView(context);
+            ImageView img = new ImageView(appContext);
             img.setImageResource(ImageResourceId);
-            LinearLayout ll = new LinearLayout(context);
+            LinearLayout ll = new LinearLayout(appContext);
             ll.addView(img);
             // The default toast view is placed next to the image, so the text keeps the standard
             // layout.

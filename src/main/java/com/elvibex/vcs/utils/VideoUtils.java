@@ -51,6 +51,9 @@ public class VideoUtils {
                 .equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
+        } else {
+            // Without a mounted card the files go to the app's own storage.
+            sdDir = YHSLApplication.getInstance().getFilesDir();
         }
         String dir = sdDir.toString();
         return dir;
@@ -258,17 +261,20 @@ public class VideoUtils {
         try
         {
             fos = new FileOutputStream(file); //Creates a file output stream to write to the file
-            // Written as JPEG at quality 90. Write errors are only printed.
+            // Written as JPEG at quality 90. A write error gives null, as when there is no
+            // thumbnail.
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos); //Writes compressed data from the specified bitmap to this stream.
             fos.flush(); //Flushes this stream
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         finally
         {

@@ -476,6 +476,8 @@ public class BusinessFormTest {
 
     @Test
     public void j14_photosTakenPickedViewedDeletedAtMostEight() throws Exception {
+        // a phone without its storage card keeps the photos in the app's own storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         openForm();
         GridView grid = (GridView) main.findViewById(R.id.mGridView);
         takePhoto();
@@ -484,6 +486,7 @@ public class BusinessFormTest {
         assertEquals(View.GONE, main.findViewById(R.id.tvEmptyData).getVisibility());
 
         File images = AppUtils.getImageFile(main, "x").getParentFile();
+        assertTrue(images.getPath().startsWith(main.getFilesDir().getPath()));
         assertEquals(2, images.list().length);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         View gallery = dialog();

@@ -197,7 +197,9 @@ class Drafts {
                 a.setValue("[\"A123\"]");
             } else if ("plateNo".equals(a.getKey())) {
                 a.setValue("粤A12345");
-            } else if ("startDate".equals(a.getKey())) {
+            } else if ("payMode".equals(a.getKey())) {
+                a.setValue("年缴");
+            } else if ("startDate".equals(a.getKey()) || "applyDate".equals(a.getKey())) {
                 a.setValue("2024-7-5");
             } else if (a.getAttrOcr() != null) {
                 for (AttrOcrAttr o : a.getAttrOcr()) {
@@ -210,20 +212,25 @@ class Drafts {
 
     /** A complete draft as BusinessBaseFragment saves it: ORIGINAL + one EDITED per tip, and photos. */
     static TransactionBean saveDraft(int frames, int photos) throws Exception {
+        return saveDraft(frames, photos, 0);
+    }
+
+    /** The same, of the config's product at the given index. */
+    static TransactionBean saveDraft(int frames, int photos, int product) throws Exception {
         YHSLApplication app = YHSLApplication.getInstance();
         TransactionBean t = new TransactionBean();
         t.setThem(DateUtils.getTimeLastPosition(new Date(), 8));
         t.setTransactionId(UUID.randomUUID().toString());
         t.setCreateTime(new Date());
-        t.setProductId(app.mBasicConfigBean.getProductList().get(0).getId());
-        t.setName(app.mBasicConfigBean.getProductList().get(0).getName());
+        t.setProductId(app.mBasicConfigBean.getProductList().get(product).getId());
+        t.setName(app.mBasicConfigBean.getProductList().get(product).getName());
         t.setVersion(-1);
         t.setUserName(app.userBean.getName());
         t.setState(0);
         t.setUploadState(0);
         t.setVisibility(1);
         long id = TransactionRepository.insertOrUpdate(t);
-        List<AttributeBean> attrs = app.mBasicConfigBean.getProductList().get(0).getAttributes();
+        List<AttributeBean> attrs = app.mBasicConfigBean.getProductList().get(product).getAttributes();
         fill(attrs);
         for (AttributeBean a : attrs) {
             TransactionAttributeBean b = new TransactionAttributeBean();
@@ -247,7 +254,7 @@ class Drafts {
                 }
             }
         }
-        List<String> tips = new ArrayList<>(app.mBasicConfigBean.getProductList().get(0).getTips());
+        List<String> tips = new ArrayList<>(app.mBasicConfigBean.getProductList().get(product).getTips());
         tips.add(0, null);
         for (String tip : tips) {
             VideoBean v = new VideoBean();

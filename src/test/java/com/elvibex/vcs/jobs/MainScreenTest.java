@@ -1,5 +1,6 @@
 package com.elvibex.vcs.jobs;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvibex.vcs.MainActivity;
 import com.elvibex.vcs.R;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Date;
@@ -138,6 +141,10 @@ public class MainScreenTest {
         assertTrue(back(main));
         assertEquals(main.getString(R.string.string_app_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(main).isTaskMovedToBack());
+        // the shared toast outlives the screen, so it holds the application, not the activity
+        Field toastContext = Toast.class.getDeclaredField("mContext");
+        toastContext.setAccessible(true);
+        assertTrue(toastContext.get(ShadowToast.getLatestToast()) instanceof Application);
         Thread.sleep(2100);
         assertTrue(back(main));
         assertEquals(main.getString(R.string.string_app_exit), ShadowToast.getTextOfLatestToast());
@@ -236,6 +243,11 @@ public class MainScreenTest {
         Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
         Drafts.awaitUploadStarted();
         Drafts.runStartedService(null);
+        // and one of the other product, whose form has no plate number
+        TransactionBean life = Drafts.saveDraft(2, 0, 1);
+        Drafts.rows(main, true).get(0).findViewById(R.id.btnUpload).performClick();
+        Drafts.awaitUploadStarted();
+        Drafts.runStartedService(null);
         // a second draft is opened in the edit page and left as it was
         TransactionBean kept = Drafts.saveDraft(2, 0);
         String keptOcr = ocr(kept.getId());
@@ -243,10 +255,11 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.business_modify_title), title(main));
         main.findViewById(R.id.tvTabMine).performClick();
         assertTrue(server.reject(sent.getTransactionId(), "投保人签名缺失，请重新录制双录视频"));
+        assertTrue(server.reject(life.getTransactionId(), null));
         assertEquals(1, list(main).getAdapter().getItemCount());
         pull(main.findViewById(R.id.swipeToLoadLayout));
-        assertTrue(Session.await(() -> list(main).getAdapter().getItemCount() == 2, 5));
-        View row = row(main, 0);
+        assertTrue(Session.await(() -> list(main).getAdapter().getItemCount() == 3, 5));
+        View row = row(main, 1);
         assertEquals(sent.getThem(), ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.tvTag).getVisibility());
         assertEquals("Rejected: 投保人签名...", ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
@@ -260,6 +273,12 @@ public class MainScreenTest {
             values += a.getKey() + "=" + a.getValue() + ";";
         }
         assertTrue(values, values.contains("plateNo=粤A12345;"));
+        values = "";
+        for (TransactionAttributeBean a : TransactionAttributeRepository.getByTransactionId(
+                TransactionRepository.getByTransactionId(life.getTransactionId()).getId())) {
+            values += a.getKey() + "=" + a.getValue() + ";";
+        }
+        assertTrue(values, values.contains("plateNo=;"));
         assertEquals("张三", OcrAttrRepository.getByTransactionId(local.getId()).get(0).getValue());
         assertEquals(4, OcrAttrRepository.getByTransactionId(local.getId()).size());
         assertEquals(4, OcrAttrRepository.getByTransactionId(kept.getId()).size());

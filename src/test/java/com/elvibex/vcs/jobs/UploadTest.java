@@ -14,6 +14,8 @@ import com.elvibex.vcs.db.VideoRepository;
 import com.elvibex.vcs.event.BusEventVideo;
 import com.elvibex.vcs.fragment.main.BusinessFragment;
 import com.elvibex.vcs.fragment.main.MineFragment;
+import com.elvibex.vcs.http.ApiService;
+import com.elvibex.vcs.http.RetrofitManage;
 import com.elvibex.vcs.host.Session;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -173,6 +175,8 @@ public class UploadTest {
         server = StubServer.start(8360, data);
         String held = server.blockProfile(firstClip);
         assertNotNull(server.objectInfo(original).get("fops"));
+        assertEquals(held.contains("0") ? "no" : "yes", RetrofitManage.getInstance().create(server.baseUrl(), ApiService.class)
+                .headCompleteStatus(firstClip).execute().headers().get("X-Ycore-Blocks-Complete"));
         main = Drafts.relaunch();
         Drafts.awaitUploadStarted();
         cutWhen(() -> server.objectInfo(firstPhoto) != null);
