@@ -577,9 +577,10 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
         } else {
             CheckUploadEnvironmentResult checkUploadEnvironmentResult = UploadService.checkEnvironment(this);
             if (checkUploadEnvironmentResult.code == 0) {
-                if (currentTab.equals(TAB_BUSINESS) || currentTab.equals(TAB_BUSINESS_MODIFY)) {
+                if (isSwitch && (currentTab.equals(TAB_BUSINESS) || currentTab.equals(TAB_BUSINESS_MODIFY))) {
                     // When the upload starts from a form tab, the top back-stack entry, pushed
-                    // when that form was shown, is dropped.
+                    // when that form was shown, is dropped. Restored uploads leave the form where
+                    // it is.
                     if (backStack.size() > 0) {
                         backStack.pop();
                     }

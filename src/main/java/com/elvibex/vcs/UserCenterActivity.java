@@ -142,6 +142,7 @@ public class UserCenterActivity extends TopBarActivity implements OnUserCenterEv
         Intent intent = getIntent();
         if (intent == null || TextUtils.isEmpty(intent.getStringExtra(EXTRA_TARGET_PAGE))) {
             finish();
+            return;
         }
         targetPage = intent.getStringExtra(EXTRA_TARGET_PAGE);
         openType = intent.getIntExtra(EXTRA_OPEN_TYPE, OPEN_TYPE_FORGET_PWD);
@@ -176,6 +177,10 @@ public class UserCenterActivity extends TopBarActivity implements OnUserCenterEv
 
     @Override
     protected void initUI(Bundle savedInstanceState) {
+        // Without a target page initTopBar has finished the activity, and no page is opened.
+        if (TextUtils.isEmpty(targetPage)) {
+            return;
+        }
         // ShareSDK is initialised before the first page is added, since that page may be the share
         // page.
         ShareSDK.initSDK(this);

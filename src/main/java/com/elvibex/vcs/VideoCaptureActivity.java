@@ -262,9 +262,11 @@ public class VideoCaptureActivity extends AppCompatActivity implements OnVideoRe
             // released below.
             onRecordClicked();
         }
-        // Release the recorder before unregistering the receiver and calling super.
+        // Release the recorder before unregistering the receiver and the call listener and
+        // calling super.
         releaseAllResources();
         unregisterHomeKeyReceiver();
+        ((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

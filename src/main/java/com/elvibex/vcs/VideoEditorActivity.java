@@ -82,6 +82,7 @@ public class VideoEditorActivity extends TopBarActivity {
 
     private int status;//播放按钮当前状态（播放OR暂停）
     private boolean isPlaying;
+    private boolean isSeeking;// true while the user drags the progress bar
 
     private double clipStartTime = 0;//剪辑视频的开始时间
     private double clipEndTime = 0;//剪辑视频的结束时间
@@ -119,7 +120,8 @@ public class VideoEditorActivity extends TopBarActivity {
                             tvEndTime.setText(DateUtils.getTimes(currentPosition));
                         }
                     }
-                    sbVideoPlayingProgress.setProgress(currentPosition);
+                    // The bar is left alone while the user drags it.
+                    if (!isSeeking) sbVideoPlayingProgress.setProgress(currentPosition);
                     // isDestroyed() needs API 17, which is why the method carries the NewApi
                     // suppression.
                     if (!isDestroyed()) mHandler.sendEmptyMessageDelayed(PLAYING_PROGRESS, 50);
@@ -200,12 +202,13 @@ public class VideoEditorActivity extends TopBarActivity {
                             // Seeks only on release, to the last value seen in onProgressChanged,
                             // then resumes playback, since playVideo(false) starts the video.
                             mVideoView.seekTo(currentPosition);
+                            isSeeking = false;
                             playVideo(false);
                         }
 
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
-
+                            isSeeking = true;
                         }
 
                         @Override

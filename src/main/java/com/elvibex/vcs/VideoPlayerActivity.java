@@ -53,6 +53,7 @@ public class VideoPlayerActivity extends TopBarActivity {
 
     private int status;//播放按钮当前状态（播放OR暂停）
     private boolean isPlaying;
+    private boolean isSeeking;// true while the user drags the progress bar
 
     /**
      * Polls every 50 ms on the main thread to refresh the time labels and progress bar; the chain
@@ -68,7 +69,8 @@ public class VideoPlayerActivity extends TopBarActivity {
                     tvCurrentTime.setText(DateUtils.getTimes(currentPosition));
                     int duration = mVideoView.getDuration();
                     tvTimeTotal.setText(DateUtils.getTimes(duration));
-                    sbVideoPlayingProgress.setProgress(currentPosition);
+                    // The bar is left alone while the user drags it.
+                    if (!isSeeking) sbVideoPlayingProgress.setProgress(currentPosition);
 
                     // isDestroyed() needs API 17, hence the NewApi suppression.
                     if (!isDestroyed()) handler.sendEmptyMessageDelayed(PLAYING_PROGRESS, 50);
@@ -133,11 +135,12 @@ public class VideoPlayerActivity extends TopBarActivity {
                             // Seeks only on release, to the last value from onProgressChanged.
                             // Unlike the editor, playback is not resumed here.
                             mVideoView.seekTo(currentPosition);
+                            isSeeking = false;
                         }
 
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
-
+                            isSeeking = true;
                         }
 
                         @Override

@@ -123,6 +123,29 @@ public class AccountsTest {
         }, 10);
     }
 
+    /** Opens the page, fills it, presses the button and turns the phone before the answer is in. */
+    private static UserCenterActivity turnedWhileRunning(String page, int button, Object... idsAndTexts) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserCenterActivity.class)
+                .putExtra(UserCenterActivity.EXTRA_TARGET_PAGE, page);
+        ActivityController<UserCenterActivity> controller = Robolectric.buildActivity(UserCenterActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        fill(controller.get(), idsAndTexts);
+        // a crash in a callback goes to the thread's handler, as on a device
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            controller.get().findViewById(button).performClick();
+            controller.recreate();
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+        return controller.get();
+    }
+
     private static void signUp(UserCenterActivity activity, String id, String password) {
         fill(activity, R.id.etId, id, R.id.etEmail, "ann@example.com", R.id.etName, "Ann",
                 R.id.etPassword, password, R.id.etConfirm, password);
@@ -149,6 +172,12 @@ public class AccountsTest {
         assertTrue(awaitToast("工号 u100 已被注册"));
         assertTrue(page(again) instanceof SignupFragment);
         assertEquals("secret1", server.user("u100").get("password").getAsString());
+
+        // the server is gone and the page is turned before the failure comes back
+        server.stop();
+        UserCenterActivity turned = turnedWhileRunning(UserCenterActivity.TARGET_PAGE_SING_UP, R.id.btnDone, R.id.etId, "u101",
+                R.id.etEmail, "ann@example.com", R.id.etName, "Ann", R.id.etPassword, "secret1", R.id.etConfirm, "secret1");
+        assertTrue(page(turned) instanceof SignupFragment);
     }
 
     /** Signs in on a fresh sign-in page and waits for its answer. */
@@ -175,6 +204,12 @@ public class AccountsTest {
     @Test
     public void signInCachesSessionAndLandsOnMain() throws Exception {
         server.addUser("u200", "secret1", "Bob");
+        // a page turned before its answer comes drops the sign-in
+        UserCenterActivity turned = turnedWhileRunning(UserCenterActivity.TARGET_PAGE_SING_IN, R.id.btnSignIn,
+                R.id.etId, "u200", R.id.etPassword, "secret1");
+        assertTrue(page(turned) instanceof SigninFragment);
+        assertFalse(turned.isFinishing());
+        assertNull(ACache.get(turned).getAsString("token"));
         signIn("", "secret1", text(R.string.sign_in_tips_id_requested));
         signIn("u200", "wrong11", "用户名或密码错误");
 

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import com.elvibex.vcs.fragment.main.BusinessViewerFragment;
 import com.elvibex.vcs.fragment.main.MineFragment;
 import com.elvibex.vcs.host.Screen;
 import com.elvibex.vcs.host.Session;
+import com.elvibex.vcs.model.basicConfig.AttributeBean;
 import com.elvibex.vcs.utils.AppUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -435,6 +438,17 @@ public class BusinessFormTest {
         click(dialog().findViewById(R.id.btnPositive));
         assertTrue(current() instanceof MineFragment);
         assertEquals("", form.getAttrList().get(2).getValue());
+
+        // the app is restarted offline: the form is built from the config cached by the first start
+        YHSLApplication.getInstance().mBasicConfigBean = null;
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        openForm();
+        assertEquals("机动车辆保险", text(main.findViewById(android.R.id.content), R.id.tvProductType));
+        assertEquals("投保人", text(row(1), R.id.tvLabel));
     }
 
     @Test
@@ -584,6 +598,17 @@ public class BusinessFormTest {
         assertEquals(9, TransactionAttributeRepository.getByTransactionId(id).size());
         assertEquals(1, TransactionRepository.getByUserNameAndStatus("u5", 0).size());
         assertEquals(1, PhotoRepository.getByTransactionId(id).size());
+
+        // a draft kept from before the config had its end date is opened and saved: the draft above keeps its rows
+        List<AttributeBean> attrs = YHSLApplication.getInstance().mBasicConfigBean.getProductList().get(0).getAttributes();
+        AttributeBean endDate = attrs.remove(4);
+        TransactionBean older = Drafts.saveDraft(2, 0);
+        attrs.add(4, endDate);
+        click(main.findViewById(R.id.tvTabMine));
+        click(main.findViewById(R.id.swipe_target), older.getThem());
+        save(BusinessSavedFragment.class);
+        assertEquals(9, TransactionAttributeRepository.getByTransactionId(id).size());
+        assertEquals(9, TransactionAttributeRepository.getByTransactionId(older.getId()).size());
 
         // a new form saved twice after the modify (an upload refused on mobile data, then a save) leaves the
         // draft's rows alone and keeps one set of its own

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -76,8 +77,11 @@ public class MainScreenTest {
         server.stop();
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity launch() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         Session.await(() -> server.requests().toString().contains("RejectTransaction"), 5);
         ShadowLooper.idleMainLooper();
         return main;
@@ -298,7 +302,7 @@ public class MainScreenTest {
         long id = local("T-U", 1, -1);
         local("T-D", 0, 0);
         network(1);
-        launch();
+        MainActivity main = launch();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
         assertEquals(id, service.getLongExtra("transactionId", 0));
@@ -317,12 +321,20 @@ public class MainScreenTest {
         AppConfig.getInstance().save("only_wifi_upload", "OFF");
         network(0);
         assertEquals(id, shadowOf(app).getNextStartedService().getLongExtra("transactionId", 0));
+
+        // restored while the new form is open: back still leads to the Mine tab
+        main.findViewById(R.id.tvTabBusiness).performClick();
+        network(1);
+        assertEquals(id, shadowOf(app).getNextStartedService().getLongExtra("transactionId", 0));
+        assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+        assertFalse(main.isFinishing());
+        assertEquals("Transactions of u1 cn", title(main));
     }
 
     @Test
     public void minePagesListByStateAndRowsOpenFormOrViewer() throws Exception {
         local("Draft", 0, 0);
-        local("Sending", 1, 2);
+        long sendingId = local("Sending", 1, 2);
         local("Done", 2, 3);
         MainActivity main = launch();
         assertEquals("Draft", ((TextView) row(main, 0).findViewById(R.id.tvTitle)).getText().toString());
@@ -343,5 +355,17 @@ public class MainScreenTest {
         main.findViewById(R.id.rbTabNotUploaded).performClick();
         row(main, 0).performClick();
         assertEquals(main.getString(R.string.business_modify_title), title(main));
+
+        // the upload ends while the app is in the background: back on the Uploading tab, the empty hint shows
+        main.findViewById(R.id.tvTabMine).performClick();
+        main.findViewById(R.id.rbTabUploading).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.tvEmpty).getVisibility());
+        controller.pause().stop();
+        TransactionBean sent = TransactionRepository.getById(sendingId);
+        sent.setState(2);
+        TransactionRepository.insertOrUpdate(sent);
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvEmpty).getVisibility());
     }
 }

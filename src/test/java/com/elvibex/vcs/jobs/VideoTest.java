@@ -1,6 +1,8 @@
 package com.elvibex.vcs.jobs;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -10,12 +12,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.elvibex.vcs.MainActivity;
 import com.elvibex.vcs.R;
+import com.elvibex.vcs.afinal.ACache;
 import com.elvibex.vcs.VideoCaptureActivity;
 import com.elvibex.vcs.VideoEditorActivity;
 import com.elvibex.vcs.VideoPlayerActivity;
@@ -26,6 +30,8 @@ import com.elvibex.vcs.host.Screen;
 import com.elvibex.vcs.host.Session;
 import com.elvibex.vcs.view.RangeSeekBar;
 import com.jmolsmobile.landscapevideocapture.VideoFile;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,10 +200,13 @@ public class VideoTest {
         return video;
     }
 
-    /** Drags the progress bar to a position, as a user seeks. */
+    /** Drags the progress bar to a position and holds it a moment before letting go, as a user seeks. */
     private static void seek(Activity activity, int ms) {
         SeekBar bar = (SeekBar) activity.findViewById(R.id.sbVideoPlayingProgress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(ms);
+        idle(100);
+        assertEquals(ms, bar.getProgress());
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle(100);
     }
@@ -241,6 +250,15 @@ public class VideoTest {
         assertEquals("EDITED", videos.get(1).getType());
         assertEquals("车辆外观", videos.get(1).getTitle());
         assertNull(videos.get(1).getVideoPath());
+
+        // a call answered once the screen is closed leaves no "recorded" mark for the next capture screen
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(capture);
+        instrumentation.callActivityOnStop(capture);
+        instrumentation.callActivityOnDestroy(capture);
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertNull(ACache.get(main).getAsString("is_video_saved_recorded"));
     }
 
     @Test

@@ -226,7 +226,8 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
 
     /**
      * The config is looked up in the application object first, then in the cache, then from the
-     * server. After a server load, the form and the insurance types are built in the callback. A
+     * server. A cached config is set on the application, as MainActivity does, since the forms read
+     * it there. After a server load, the form and the insurance types are built in the callback. A
      * failed load leaves both empty.
      */
     private void initForm() {
@@ -252,6 +253,8 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
                         }
                     }
                 }, true);
+            } else {
+                app.mBasicConfigBean = mBasicConfigBean;
             }
         }
         if (app.mBasicConfigBean != null) {
@@ -1049,10 +1052,12 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
     /**
      * The dialog is created on subscribe. A false result leaves it to be dismissed by onCompleted.
      * A true result either starts the server check, when needUpload is set, or reports the saved
-     * id to the host.
+     * id to the host. The save keeps its own dialog, so its end leaves the check's dialog showing.
      */
     private void uploadSave() {
         businessObservable.subscribe(new Subscriber<Boolean>() {
+            private Dialog progressDialog;
+
             @Override
             public void onStart() {
                 progressDialog = LoadingDialog.create(mContext, R.string.business_tips_save_form);

@@ -171,8 +171,16 @@ public class BusinessModifyFragment extends BusinessBaseFragment {
             if (null != list && list.size() > 0) {
                 for (AttributeBean attr : attrs) {
                     // Cleared first, so an attribute with no stored row shows empty rather than a
-                    // value left from earlier.
+                    // value left from earlier, and is saved as a new row rather than over the row
+                    // of the transaction opened before.
                     attr.setValue("");
+                    attr.setId(null);
+                    if (attr.getAttrOcr() != null) {
+                        for (AttrOcrAttr ocrAttr : attr.getAttrOcr()) {
+                            ocrAttr.setValue("");
+                            ocrAttr.setId(null);
+                        }
+                    }
                     for (TransactionAttributeBean item : list) {
 
                         // Only the first stored row with a matching key is applied, because of the

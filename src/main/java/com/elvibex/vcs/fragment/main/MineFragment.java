@@ -206,8 +206,8 @@ public class MineFragment extends BaseFragment implements  OnRefreshListener, On
 
 
     /**
-     * The list is reloaded only while this fragment is the visible page. It is cleared before the
-     * user check, so with no user it is left empty.
+     * The list, and with it the empty hint, is reloaded only while this fragment is the visible
+     * page. It is cleared before the user check, so with no user it is left empty.
      */
     @Override
     public void onResume() {
@@ -228,6 +228,7 @@ public class MineFragment extends BaseFragment implements  OnRefreshListener, On
             if (mTransactionAdapter != null) {
                 mTransactionAdapter.notifyDataSetChanged();
             }
+            showEmptyView();
         }
     }
 
@@ -352,7 +353,9 @@ public class MineFragment extends BaseFragment implements  OnRefreshListener, On
                 }
 
                 //上传过程中实时更新上传取消上传监听...后台传入
-                mTransactionAdapter.setServiceListener(data.getServiceListener());
+                if (mTransactionAdapter != null) {
+                    mTransactionAdapter.setServiceListener(data.getServiceListener());
+                }
 
                 // State 2 deletes the cached video and photo files and drops the row from this
                 // tab. Removal goes through the iterator so the loop can continue safely.

@@ -106,6 +106,13 @@ public class PassResetVerificationFragment extends BaseFragment implements TextV
         return true;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The countdown updates this view's button; a view created again starts its own.
+        mCountDownTimer.cancel();
+        super.onDestroyView();
+    }
+
     @OnClickEvent(ids = {"btnReset"})
     public void onRestClick(View view) {
         // The button stays disabled until onFinish, and start() runs the full duration again from

@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,6 +54,8 @@ public class SigninFragment extends BaseFragment {
 
     private Dialog progressDialog;
 
+    private Subscription subscription;
+
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
@@ -68,8 +71,11 @@ public class SigninFragment extends BaseFragment {
     @Override
     protected void viewCreated(View view, Bundle savedInstanceState) {
         // Registered when the view is created and unregistered in onDestroy; between the two,
-        // network status events reach onNetStatusChange.
-        EventBus.getDefault().register(this);
+        // network status events reach onNetStatusChange. A view created again on the same
+        // instance finds it registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -127,7 +133,7 @@ public class SigninFragment extends BaseFragment {
 
         RetrofitManage retrofitManage = RetrofitManage.getInstance();
         ApiService apiService = retrofitManage.create(ApiService.class);
-        apiService.signIn(id, password).subscribeOn(Schedulers.newThread())
+        subscription = apiService.signIn(id, password).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpRequestResultBean>() {
 
             @Override
@@ -146,7 +152,7 @@ public class SigninFragment extends BaseFragment {
             @Override
             public void onError(Throwable e) {
                 progressDialog.dismiss();
-                ToastUtils.textToast(mContext, getText(R.string.sign_in_tips_login_failed) + "\n" + e.getMessage(),
+                ToastUtils.textToast(mContext, mContext.getText(R.string.sign_in_tips_login_failed) + "\n" + e.getMessage(),
                         ToastUtils.LENGTH_LONG);
             }
 
@@ -169,8 +175,11 @@ public class SigninFragment extends BaseFragment {
                         app.userBean = loginUserBean.getUser();
                         app.token = loginUserBean.getToken();
 
-                        // The host is notified only after both stores are written.
-                        mListener.onSignInClick();
+                        // The host is notified only after both stores are written, if the page
+                        // is still attached to it.
+                        if (mListener != null) {
+                            mListener.onSignInClick();
+                        }
                     } else {
                         ToastUtils.textToast(mContext, R.string.sign_in_tips_login_failed);
                     }
@@ -204,6 +213,13 @@ public class SigninFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         mListener = null;
+        // A sign-in still running is dropped with its dialog, so no answer reaches a closed page.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // Matches the registration made in viewCreated.
         EventBus.getDefault().unregister(this);
         super.onDestroy();

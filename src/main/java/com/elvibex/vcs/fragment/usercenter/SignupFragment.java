@@ -23,6 +23,7 @@ import com.elvibex.vcs.viewinject.annotation.BindViewById;
 import com.elvibex.vcs.viewinject.annotation.OnClickEvent;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -48,6 +49,7 @@ public class SignupFragment extends BaseFragment implements HttpParamsConfig {
 
     private Dialog progressDialog;
     private OnUserCenterEventListener mListener;
+    private Subscription subscription;
 
     /**
      * The host activity must implement OnUserCenterEventListener. A failed cast is rethrown here,
@@ -139,7 +141,7 @@ public class SignupFragment extends BaseFragment implements HttpParamsConfig {
 
         RetrofitManage manage = RetrofitManage.getInstance();
         ApiService apiService = manage.create(ApiService.class);
-        apiService.signUp(paramBean)
+        subscription = apiService.signUp(paramBean)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HttpRequestResultBean>() {
@@ -161,7 +163,7 @@ public class SignupFragment extends BaseFragment implements HttpParamsConfig {
                     @Override
                     public void onError(Throwable e) {
                         progressDialog.dismiss();
-                        String tips = getText(R.string.sign_up_tips_register_failed) + "\n" + e.getMessage();
+                        String tips = mContext.getText(R.string.sign_up_tips_register_failed) + "\n" + e.getMessage();
                         ToastUtils.textToast(mContext, tips, ToastUtils.LENGTH_LONG);
                     }
 
@@ -191,6 +193,13 @@ public class SignupFragment extends BaseFragment implements HttpParamsConfig {
     @Override
     public void onDestroy() {
         mListener = null;
+        // A sign-up still running is dropped with its dialog, so no answer reaches a closed page.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
