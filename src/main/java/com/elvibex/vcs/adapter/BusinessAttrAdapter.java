@@ -151,6 +151,8 @@ public class BusinessAttrAdapter extends BaseAdapter {
                 holder.tvAttr.setHint(String.format(mContext.getResources().getString(R.string.mustache_data_title), attributeBean.desc));
             }
         } else if (AttrType.ATTR_TYPE_OCR.getType().equals(attributeBean.getType())) {
+            // A recycled view may come from a text row, whose EditText is hidden here.
+            holder.etAttr.setVisibility(View.GONE);
             holder.btnScanCode.setVisibility(View.VISIBLE);
             holder.tvAttr.setVisibility(View.VISIBLE);
             setScanCodeOnClickListener(holder.btnScanCode, attributeBean, position);
@@ -170,6 +172,7 @@ public class BusinessAttrAdapter extends BaseAdapter {
                 holder.tvAttr.setText(attributeBean.getValue());
             } else {
                 holder.tvAttr.setText("");
+                holder.tvAttr.setHint(null);
             }
         } else {
             if (attributeBean.getArray() != null && attributeBean.getArray()) {
@@ -242,7 +245,8 @@ public class BusinessAttrAdapter extends BaseAdapter {
     }
 
     /**
-     * Called on every bind of a text row.
+     * Called on every bind of a text row. The text watcher writes to the focused row, so each
+     * EditText gets one, and a recycled view keeps the one it has.
      */
     private void addTextWatcher(final int position, EditText etAttr) {
         etAttr.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -253,6 +257,10 @@ public class BusinessAttrAdapter extends BaseAdapter {
                 }
             }
         });
+        if (etAttr.getTag(R.id.etAttr) != null) {
+            return;
+        }
+        etAttr.setTag(R.id.etAttr, Boolean.TRUE);
         etAttr.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

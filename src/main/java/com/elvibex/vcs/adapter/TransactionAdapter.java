@@ -162,6 +162,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 h.btnFullBack.setVisibility(View.VISIBLE);
             } else if (state == 0) {
                 h.btnUpload.setVisibility(View.VISIBLE);
+                h.btnUpload.setText(R.string.btn_upload);
                 // A waiting row with progress above 0 was partly uploaded before, so the
                 // percentage is shown next to the waiting label.
                 if (p > 0) {
@@ -865,10 +866,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private boolean writeTransactionFile(String json, File file) {
             boolean flag = true;
 
-            try {
-                Writer fileWriter = new FileWriter(file);
+            try (Writer fileWriter = new FileWriter(file)) {
                 fileWriter.append(json);
-                fileWriter.close();
             } catch (IOException e) {
                 flag = false;
             }

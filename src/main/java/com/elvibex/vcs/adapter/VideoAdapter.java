@@ -49,12 +49,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         // The current time is used, so every bind, including a rebind of the same row, passes a
         // new value.
         viewHolder.videoListItemView.setIndex(System.currentTimeMillis());
-        // This runs before the update below. On the first bind of position 0, that row gets the
-        // previous value, which is null unless setOriginalVideoPath was called.
-        viewHolder.videoListItemView.setOriginalVideoPath(originalVideoPath);
+        // Position 0 holds the original, so its path is taken before it is handed to the row.
         if (position == 0) {
             originalVideoPath = videoList.get(0).getVideoPath();
         }
+        viewHolder.videoListItemView.setOriginalVideoPath(originalVideoPath);
 
     }
 

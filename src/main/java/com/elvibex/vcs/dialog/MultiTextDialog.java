@@ -19,6 +19,7 @@ import com.elvibex.vcs.viewinject.annotation.BindViewById;
 import com.elvibex.vcs.viewinject.annotation.OnClickEvent;
 import com.elvibex.vcs.viewinject.utils.ViewInjectUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +50,10 @@ public class MultiTextDialog extends Dialog {
         this.dataList = dataList;
         this.onDoneListener = onDoneListener;
         this.dataList = dataList;
+        // A null list is shown empty by initContent; Add and Done then fill a list of their own.
+        if (this.dataList == null) {
+            this.dataList = new ArrayList<>();
+        }
         mLayoutInflater = LayoutInflater.from(mContext);
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();

@@ -40,6 +40,10 @@ public class DHCTextView extends TextView {
                 // When there is no left drawable, the right one is measured instead.
                 drawableLeft = drawables[2];
             }
+            // Plain text with neither drawable is drawn as TextView draws it.
+            if (drawableLeft == null) {
+                return canvas;
+            }
             /** 文字宽度*/
             float textWidth = getPaint().measureText(getText().toString());
             /** 图片宽度*/

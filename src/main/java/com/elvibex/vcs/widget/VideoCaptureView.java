@@ -132,6 +132,8 @@ public class VideoCaptureView extends FrameLayout implements View.OnClickListene
 		if(mShowTimer) {
             tvTime.setVisibility(View.VISIBLE);
             startTime = SystemClock.uptimeMillis();
+            // A new take starts from 0, not from the time of an earlier one.
+            timeMillis = 0L;
             tvTime.setText(DateUtils.getTimes(0L));//initial value
 			customHandler.postDelayed(recordingTimerRunnable, 1000);
 		}

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -393,6 +394,9 @@ public class BusinessFormTest {
 
         click(main.findViewById(R.id.insuranceType));
         View d = dialog();
+        // a tap outside the multi-select list leaves it open
+        ShadowDialog.getLatestDialog().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(d, "交强险");
         click(d, "意外险");
         click(d.findViewById(R.id.btnDone));
@@ -465,6 +469,10 @@ public class BusinessFormTest {
         BusinessFragment form = openForm();
         scanCard(1, front());
         assertEquals("张三-440101199001011234-男-广州市天河区", text(row(1), R.id.tvAttr));
+        // the list hands the row a view recycled from a text row: the card's text shows alone
+        ListView list = (ListView) main.findViewById(R.id.mListView);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.etAttr).getVisibility());
 
         click(row(1).findViewById(R.id.tvAttr));
         View d = dialog();

@@ -96,6 +96,8 @@ public class MustacheDataAdapter extends RecyclerView.Adapter {
         // displays "Tea". Only the second segment is checked.
         if (TextCon.split("_").length > 1 && "gold".equals(TextCon.split("_")[1])) {
             viewHolder.imIcon.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.imIcon.setVisibility(View.GONE);
         }
         viewHolder.tvOption.setText(TextCon.split("_")[0]);
         // Matches by entry equality, that is, by key and value.

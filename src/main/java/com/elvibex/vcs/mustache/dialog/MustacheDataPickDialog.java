@@ -89,7 +89,8 @@ public class MustacheDataPickDialog extends DialogFragment implements CustomTool
         // Must run before the view is attached to the dialog.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        if(isMultiSelect){
+        // The fields are read from the arguments only in onViewCreated, so the flag is read here.
+        if(getArguments() != null && getArguments().getBoolean(ARG_IS_MULTI_SELECT)){
             getDialog().setCanceledOnTouchOutside(false);
         }
         View view = inflater.inflate(R.layout.dialog_mustache_choose,container);
