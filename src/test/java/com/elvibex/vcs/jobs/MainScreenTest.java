@@ -272,21 +272,22 @@ public class MainScreenTest {
         TransactionBean local = TransactionRepository.getByTransactionId(sent.getTransactionId());
         assertEquals(Integer.valueOf(1), local.getVersion());
         assertEquals(Integer.valueOf(0), local.getState());
-        String values = "";
-        for (TransactionAttributeBean a : TransactionAttributeRepository.getByTransactionId(local.getId())) {
-            values += a.getKey() + "=" + a.getValue() + ";";
-        }
+        String values = attributes(local.getId());
         assertTrue(values, values.contains("plateNo=粤A12345;"));
-        values = "";
-        for (TransactionAttributeBean a : TransactionAttributeRepository.getByTransactionId(
-                TransactionRepository.getByTransactionId(life.getTransactionId()).getId())) {
-            values += a.getKey() + "=" + a.getValue() + ";";
-        }
+        values = attributes(TransactionRepository.getByTransactionId(life.getTransactionId()).getId());
         assertTrue(values, values.contains("plateNo=;"));
         assertEquals("张三", OcrAttrRepository.getByTransactionId(local.getId()).get(0).getValue());
         assertEquals(4, OcrAttrRepository.getByTransactionId(local.getId()).size());
         assertEquals(4, OcrAttrRepository.getByTransactionId(kept.getId()).size());
         assertEquals(keptOcr, ocr(kept.getId()));
+    }
+
+    private static String attributes(long transactionId) {
+        String values = "";
+        for (TransactionAttributeBean a : TransactionAttributeRepository.getByTransactionId(transactionId)) {
+            values += a.getKey() + "=" + a.getValue() + ";";
+        }
+        return values;
     }
 
     private static String ocr(long transactionId) {
