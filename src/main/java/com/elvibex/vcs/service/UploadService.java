@@ -201,8 +201,7 @@ public class UploadService extends IntentService
     {
         while (isRun)
         {
-            MS value = message.ms;
-            switch(value)
+            switch(message.ms)
             {
                 case MS_START:
                     prepareUpload();
@@ -329,8 +328,7 @@ public class UploadService extends IntentService
     {
         if(msg != null)
         {
-            BusEventServiceTextMsg serviseToast = new BusEventServiceTextMsg(msg);
-            EventBus.getDefault().post(serviseToast);
+            EventBus.getDefault().post(new BusEventServiceTextMsg(msg));
         }
     }
 
@@ -715,7 +713,7 @@ public class UploadService extends IntentService
             blockIndex = 0;
             // Ceiling division. A 1,300,000-byte file gives 1,299,999 / 524,288 + 1 = 2 + 1 = 3
             // blocks. Exactly 1,048,576 bytes gives 2.
-            blockCount = (int) ((uploadFile.length() - 1) / BLOCK_SIZE + 1);//块大小为BLOCK_SIZE
+            blockCount = (uploadFile.length() - 1) / BLOCK_SIZE + 1;//块大小为BLOCK_SIZE
             transactionBean.setUploadState(UploadState.STATUS_UPLOAD_VIDEO.getStatus());
             TransactionRepository.insertOrUpdate(transactionBean);
             updateProgress();
@@ -840,8 +838,7 @@ public class UploadService extends IntentService
                 {
                     return;
                 }
-                long uploadCurSize = blockIndex * BLOCK_SIZE + uploadedSize;
-                transactionBean.setUploadedSize(finishedFileCountSize + uploadCurSize);
+                transactionBean.setUploadedSize(finishedFileCountSize + blockIndex * BLOCK_SIZE + uploadedSize);
                 updateProgress();
             }
         }).setCookies(cookies);
@@ -994,18 +991,17 @@ public class UploadService extends IntentService
     {
         HashMap<String, String> hashMap = new HashMap<>();
         YHSLApplication app = YHSLApplication.getInstance();
-        UserBean u = app.userBean;
+        UserBean user = app.userBean;
         String tenantId = app.mBasicConfigBean.tenantId;
-        OrgUploadPolicyBean o = app.mBasicConfigBean.org.orgUploadPolicy;
-        String md5Key = null;
-        if(u == null || tenantId == null || o == null)
+        OrgUploadPolicyBean uploadPolicy = app.mBasicConfigBean.org.orgUploadPolicy;
+        if(user == null || tenantId == null || uploadPolicy == null)
         {
             return null;
         }
         hashMap.put("id", transactionBean.getTransactionId());
         hashMap.put("title", transactionBean.getThem());
         hashMap.put("productID", transactionBean.getProductId());
-        hashMap.put("branchOrgID", u.getOrgId());
+        hashMap.put("branchOrgID", user.getOrgId());
         List<TransactionAttributeBean> list = TransactionAttributeRepository.getByTransactionId(transactionBean.getId());
         if(list != null)
         {
@@ -1066,8 +1062,7 @@ public class UploadService extends IntentService
         }
         /*移除最后一个&字符*/
         stringBuilder.deleteCharAt(stringBuilder.length() - 1);
-        md5Key = stringBuilder.toString();
-        return md5Key;
+        return stringBuilder.toString();
     }
 
 
@@ -1080,20 +1075,20 @@ public class UploadService extends IntentService
     public static com.elvibex.vcs.model.transaction.TransactionBean createTransaction(TransactionBean transactionBean)
     {
         YHSLApplication app = YHSLApplication.getInstance();
-        UserBean u = app.userBean;
+        UserBean user = app.userBean;
         BasicConfigBean basicConfigBean = app.mBasicConfigBean;
         String tenantId = basicConfigBean.tenantId;
-        OrgUploadPolicyBean o = app.mBasicConfigBean.org.orgUploadPolicy;
-        if(u == null || tenantId == null || o == null)
+        OrgUploadPolicyBean uploadPolicy = app.mBasicConfigBean.org.orgUploadPolicy;
+        if(user == null || tenantId == null || uploadPolicy == null)
         {
             return null;
         }
         com.elvibex.vcs.model.transaction.TransactionBean transaction = new com.elvibex.vcs.model.transaction.TransactionBean();
         transaction.setId(transactionBean.getTransactionId());
-        transaction.setBranchOrgID(u.getOrgId());
+        transaction.setBranchOrgID(user.getOrgId());
         transaction.setProductID(transactionBean.getProductId());
         transaction.setTitle(transactionBean.getThem());
-        transaction.setUploader(u.getName());
+        transaction.setUploader(user.getName());
         transaction.setVersion(transactionBean.getVersion());
         List<TransactionAttributeBean> transactionAttributeBeanList = TransactionAttributeRepository.getByTransactionId(transactionBean.getId());
         if(transactionAttributeBeanList != null)
@@ -1153,7 +1148,7 @@ public class UploadService extends IntentService
             for (VideoBean v : videoList)
             {
                 List<Object> locations = new ArrayList<>();
-                OriginalBean originalBean = getUploadConfig(o, v.getType());
+                OriginalBean originalBean = getUploadConfig(uploadPolicy, v.getType());
                 LocationBean location;
                 location = new LocationBean();
                 location.setUrl(originalBean.getIpAddr());
@@ -1180,7 +1175,7 @@ public class UploadService extends IntentService
             {
                 PhotoBean photoBean = photoList.get(i);
                 String path = photoBean.getPhotoPath();
-                OriginalBean originalBean = o.getPhoto();
+                OriginalBean originalBean = uploadPolicy.getPhoto();
                 List<Object> locations = new ArrayList<>();
                 LocationBean location = new LocationBean();
                 location.setUrl(originalBean.getIpAddr());
@@ -1461,7 +1456,7 @@ public class UploadService extends IntentService
             paramsMap.put("key", key);
         }
         long startTime = System.currentTimeMillis();
-        transactionBean.setUploadState(2);
+        transactionBean.setUploadState(UploadState.STATUS_UPLOAD_VIDEO.getStatus());
         updateProgress();
 
         RetrofitManage retrofitManage = RetrofitManage.getInstance();
@@ -1696,32 +1691,32 @@ public class UploadService extends IntentService
      * Picks the upload location for a file type. A null policy or an unknown type gives null; type
      * must not be null.
      */
-    private static OriginalBean getUploadConfig(OrgUploadPolicyBean o, String type)
+    private static OriginalBean getUploadConfig(OrgUploadPolicyBean uploadPolicy, String type)
     {
         OriginalBean originalBean;
-        if(o == null)
+        if(uploadPolicy == null)
         {
             originalBean = null;
         }
         else if(type.equals("ORIGINAL"))
         {
-            originalBean = o.getOriginal();
+            originalBean = uploadPolicy.getOriginal();
         }
         else if(type.equals("EDITED"))
         {
-            originalBean = o.getEdited();
+            originalBean = uploadPolicy.getEdited();
         }
         else if(type.equals("ORIGINAL_COMPRESS"))
         {
-            originalBean = o.getOriginal_compress();
+            originalBean = uploadPolicy.getOriginal_compress();
         }
         else if(type.equals("EDITED_COMPRESS"))
         {
-            originalBean = o.getEdited_compress();
+            originalBean = uploadPolicy.getEdited_compress();
         }
         else if(type.equals("PHOTO"))
         {
-            originalBean = o.getPhoto();
+            originalBean = uploadPolicy.getPhoto();
         }
         else
         {
