@@ -202,7 +202,7 @@ public class AppUtils {
         }
         // The attributes of the first product are the template for every rejected transaction
         // saved below.
-        final ProductBean productBean = (ProductBean) app.mBasicConfigBean.getProductList().get(0);
+        final ProductBean productBean = app.mBasicConfigBean.getProductList().get(0);
         String username = userBean.getName();
         RetrofitManage retrofitManage = RetrofitManage.getInstance();
         ApiService apiService = retrofitManage.create(ApiService.class);
@@ -438,8 +438,7 @@ public class AppUtils {
             sdDir = YHSLApplication.getInstance().getFilesDir();
         }
 
-        String dir = sdDir.toString();
-        return dir;
+        return sdDir.toString();
     }
 
     public static File getAttrbuteTempFile(Context context) {

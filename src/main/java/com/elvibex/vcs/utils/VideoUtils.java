@@ -55,8 +55,7 @@ public class VideoUtils {
             // Without a mounted card the files go to the app's own storage.
             sdDir = YHSLApplication.getInstance().getFilesDir();
         }
-        String dir = sdDir.toString();
-        return dir;
+        return sdDir.toString();
     }
 
     /**
@@ -186,8 +185,7 @@ public class VideoUtils {
             }
         }
         compressedFilepath = path+"/"+fileName;
-        File file = new File(compressedFilepath);
-        return file;
+        return new File(compressedFilepath);
     }
 
     /**
@@ -205,8 +203,7 @@ public class VideoUtils {
                 dir.mkdirs();
             }
         }
-        String fullpath = path+"/"+fileName;
-        return fullpath;
+        return path+"/"+fileName;
     }
 
     /**
@@ -216,12 +213,12 @@ public class VideoUtils {
      */
     public static String makeBlockFile(String uniqueId, long index) {
         // 插入索引
-        int upos = uniqueId.lastIndexOf(".");
+        int dotIndex = uniqueId.lastIndexOf(".");
         // uniqueId must contain a dot, because lastIndexOf returns -1 otherwise and substring
         // throws.
-        String ustr = uniqueId.substring(0, upos)
+        String blockFileName = uniqueId.substring(0, dotIndex)
                 + "_" + index
-                + uniqueId.substring(upos, uniqueId.length());
+                + uniqueId.substring(dotIndex, uniqueId.length());
         String path = VideoUtils.getSDPath() +
                 "/Android/data/" + YHSLApplication.getInstance().getPackageName() + "/video/block";
         File dir = new File(path);
@@ -229,8 +226,7 @@ public class VideoUtils {
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdirs();
         }
-        String fullpath = path+"/"+ustr;
-        return fullpath;
+        return path+"/"+blockFileName;
     }
 
     public static String saveThumb(Bitmap bmp, String fileName)
@@ -287,8 +283,7 @@ public class VideoUtils {
                 e.printStackTrace();
             }
         }
-        String saveThumb = file.getAbsolutePath();
-        return saveThumb;
+        return file.getAbsolutePath();
     }
 
     public static void displayThumb(SimpleDraweeView mSimpleDraweeView,String path){
@@ -323,8 +318,7 @@ public class VideoUtils {
         if (videoBeanList != null && videoBeanList.size() > 0) {
             for (VideoBean v : videoBeanList) {
                 if (!TextUtils.isEmpty(v.getVideoPath())) {
-                    String filePath = v.getVideoPath();
-                    File f = new File(filePath);
+                    File f = new File(v.getVideoPath());
                     if (f.exists()) {
                         // A file is counted when it exists, before the delete call.
                         flag += CLEAR_TYPE_VIDEO;
@@ -336,9 +330,9 @@ public class VideoUtils {
 
         List<PhotoBean> photoBeanList = PhotoRepository.getByTransactionId(transactionId);
         if (photoBeanList != null && photoBeanList.size() > 0) {
-            for (PhotoBean v : photoBeanList) {
-                if (!TextUtils.isEmpty(v.getPhotoPath())) {
-                    File f = new File(v.getPhotoPath());
+            for (PhotoBean photo : photoBeanList) {
+                if (!TextUtils.isEmpty(photo.getPhotoPath())) {
+                    File f = new File(photo.getPhotoPath());
                     if (f.exists()) {
                         flag += CLEAR_TYPE_PHOTO;
                         f.delete();
