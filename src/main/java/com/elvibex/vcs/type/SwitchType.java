@@ -14,10 +14,9 @@ public enum SwitchType {
     /**
      * The first parameter is stored as the description; status holds 0 for OFF and 1 for ON.
      */
-    SwitchType(String status, int i) {
-        value = value;
-        this.desc = status;
-        this.status = i;
+    SwitchType(String desc, int status) {
+        this.desc = desc;
+        this.status = status;
     }
 
     public int getStatus() {
@@ -28,7 +27,7 @@ public enum SwitchType {
      * A null argument yields false, because ON.equals(null) is false.
      */
     public static boolean isSwitchOn(SwitchType switchType) {
-        return ON.equals(switchType)?true:false;
+        return ON.equals(switchType);
     }
     public static SwitchType byCheckedToObj(boolean isChecked){
         return isChecked? SwitchType.ON :SwitchType.OFF;
@@ -41,7 +40,7 @@ public enum SwitchType {
         String value = AppConfig.getInstance().getStringByKey("only_wifi_upload", SwitchType.ON.name());
         if (TextUtils.isEmpty(value)) {
             AppConfig.getInstance().save("only_wifi_upload", SwitchType.ON.name());
-            value = SwitchType.ON.name();;
+            value = SwitchType.ON.name();
         }
         SwitchType switchType = byValueToObj(value);
         return isSwitchOn(switchType);
