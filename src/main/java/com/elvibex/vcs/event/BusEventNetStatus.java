@@ -8,13 +8,10 @@ public class BusEventNetStatus {
     public BusEventNetStatus(int netMobile) {
         this.netMobile = netMobile;
     }
-    /**
-     * Despite its name, returns netMobile.
-     */
-    public int getVideoBean() {
+    public int getNetMobile() {
         return netMobile;
     }
-    public void setVideoBean(int netMobile) {
+    public void setNetMobile(int netMobile) {
         this.netMobile = netMobile;
     }
 }
