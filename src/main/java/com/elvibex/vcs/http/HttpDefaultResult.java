@@ -62,7 +62,7 @@ public class HttpDefaultResult {
         if (true == success && null != content) {
             Gson gson = new Gson();
             String jsonTemp = gson.toJson(content);
-            entity = (T) gson.fromJson(jsonTemp, typeOfT);
+            entity = gson.fromJson(jsonTemp, typeOfT);
         }
         if (null == entity) {
             throw new JsonSyntaxException("Json解析错误,json-/->" + typeOfT);
