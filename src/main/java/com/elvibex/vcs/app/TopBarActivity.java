@@ -109,9 +109,8 @@ public abstract class TopBarActivity extends AppCompatActivity {
 
     private View setToolbarContent(View contentView) {
         mContentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.activity_tool_bar, null, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
-        // The child was inflated without a parent, so its own root layout params were dropped. -1
-        // is MATCH_PARENT for both width and height.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        // The child was inflated without a parent, so its own root layout params were dropped.
         contentView.setLayoutParams(lp);
         mContentView.addView(contentView);
 

@@ -53,7 +53,7 @@ public class CacheManager {
             fileSize += DataCleanManager.getFolderSize(filesDir);
             fileSize += DataCleanManager.getFolderSize(cacheDir);
             // The external cache and the KJLibrary folder are counted only on SDK 8 or higher.
-            if (CacheManager.isMethodsCompat(8)) {
+            if (CacheManager.isMethodsCompat(Build.VERSION_CODES.FROYO)) {
                 File externalCacheDir = MethodsCompat.getExternalCacheDir(mContext);
                 fileSize += DataCleanManager.getFolderSize(externalCacheDir);
                 fileSize += DataCleanManager.getFolderSize(new File(
@@ -74,8 +74,7 @@ public class CacheManager {
 
     public static boolean isMethodsCompat(int versionCode) {
         //获取当前系统SDK版本
-        int currentVersion = Build.VERSION.SDK_INT;
-        return currentVersion >= versionCode;
+        return Build.VERSION.SDK_INT >= versionCode;
     }
 
     public String clearAppCache(String... filepath) {

@@ -20,8 +20,8 @@ public class ToastUtils {
      * behind it.
      */
     private static Toast toast = null;
-    public static int LENGTH_LONG = 1;
-    private static int LENGTH_SHORT = 0;
+    public static int LENGTH_LONG = Toast.LENGTH_LONG;
+    private static int LENGTH_SHORT = Toast.LENGTH_SHORT;
 
     private static long MIN_INTERVAL_BETWEEN_TWO_TOAST = 2000; // 两次toast的最小间隔时间ms
 
