@@ -48,9 +48,9 @@ public abstract class BaseFragment extends Fragment {
         if (contentView != null) {
             // The layout is looked up by name at runtime. An unknown name gives 0 and leaves
             // layoutResourceID unchanged.
-            int viewId = mResources.getIdentifier(contentView.layoutId(), "layout", mContext.getPackageName());
-            if (viewId > 0) {
-                setLayoutResourceID(viewId);
+            int layoutId = mResources.getIdentifier(contentView.layoutId(), "layout", mContext.getPackageName());
+            if (layoutId > 0) {
+                setLayoutResourceID(layoutId);
             }
         }
     }
