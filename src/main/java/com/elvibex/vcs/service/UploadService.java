@@ -1346,7 +1346,7 @@ public class UploadService extends IntentService
         headerMap.put("x-amz-meta-transactionId", transactionBean.getTransactionId());
 
         HashMap<String, Object> paramsMap = new HashMap<>();
-        url += isUploadEncrypt(key);
+        url += getKeyQuery(key);
         HttpUtil.AsyncRequest(url, headerMap, paramsMap, cookies, "PUT", new HttpCallBack<HttpDefaultResult>()
         {
             @Override
@@ -1540,7 +1540,7 @@ public class UploadService extends IntentService
      * Returns the query suffix for the merge URL: "?key=..." with encryption on, otherwise "".
      * Missing configuration posts a notice and also returns "".
      */
-    private String isUploadEncrypt(String key)
+    private String getKeyQuery(String key)
     {
         YHSLApplication app = YHSLApplication.getInstance();
         BasicConfigBean basicConfigBean = app.mBasicConfigBean;
