@@ -167,13 +167,13 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
                     public void onOptionSeclected(int option) {
                         // Option 1 saves and option 2 submits, using the same tab dispatch as
                         // uploadListener.
-                        if (option == 1) {
+                        if (option == IndexMenuPopup.OPTION_SAVE) {
                             if (currentTab.equals(TAB_BUSINESS)) {
                                 mBusinessFragment.save();
                             } else {
                                 mBusinessModifyFragment.save();
                             }
-                        } else if (option == 2) {
+                        } else if (option == IndexMenuPopup.OPTION_SUBMIT) {
                             if (currentTab.equals(TAB_BUSINESS)) {
                                 mBusinessFragment.submit();
                             } else {
@@ -587,7 +587,7 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
                 }
                 // An upload state of 1 counts as success without touching the record or starting
                 // the service again.
-                if (transactionBean.getUploadState() != null && transactionBean.getUploadState() == 1) {
+                if (transactionBean.getUploadState() != null && transactionBean.getUploadState() == UploadState.STATUS_COMPRESS_VIDEO.getStatus()) {
                     result = true;
                 } else {
                     // State 1 is the state restoreUpload() queries. A transaction marked here is

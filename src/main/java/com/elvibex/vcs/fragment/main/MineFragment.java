@@ -26,6 +26,7 @@ import com.elvibex.vcs.event.BusEventUpdate;
 import com.elvibex.vcs.event.BusEventUploadState;
 import com.elvibex.vcs.listener.OnIndexEventListener;
 import com.elvibex.vcs.type.DeleteType;
+import com.elvibex.vcs.type.UploadState;
 import com.elvibex.vcs.utils.ActivityUtils;
 import com.elvibex.vcs.utils.AppUtils;
 import com.elvibex.vcs.utils.ToastUtils;
@@ -348,7 +349,7 @@ public class MineFragment extends BaseFragment implements  OnRefreshListener, On
 
 
                 //上传过程中重新绘制ui
-                if (data.getUploadState() == 1 && mTransactionAdapter != null) {
+                if (data.getUploadState() == UploadState.STATUS_COMPRESS_VIDEO.getStatus() && mTransactionAdapter != null) {
                     mTransactionAdapter.notifyDataSetChanged();
                 }
 

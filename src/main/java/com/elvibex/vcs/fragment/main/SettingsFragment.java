@@ -98,7 +98,7 @@ public class SettingsFragment extends BaseFragment {
         if (id == R.id.btnChangePass) {
             // 修改密码
             bundle.putString("target_page", "reset_pass");
-            bundle.putInt("open_type", 16);
+            bundle.putInt("open_type", UserCenterActivity.OPEN_TYPE_CHANGE_PWD);
             ActivityUtils.switchActivity(mContext, UserCenterActivity.class, bundle);
         } else if (id == R.id.btnShare) {
             // 分享

@@ -72,7 +72,7 @@ public class PassResetVerificationFragment extends BaseFragment implements TextV
             @Override
             public void onTick(long millisUntilFinished) {
                 // Shows the whole seconds left; 42500 ms left, for example, shows 42.
-                btnReset.setText(String.format(mResources.getString(R.string.reset_pass_btn_retry), (millisUntilFinished / 1000) + ""));
+                btnReset.setText(String.format(mResources.getString(R.string.reset_pass_btn_retry), (millisUntilFinished / TIME_UNIT) + ""));
             }
 
             @Override
