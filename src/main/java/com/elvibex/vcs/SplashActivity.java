@@ -92,11 +92,11 @@ public class SplashActivity extends TopBarActivity {
      * 获取引导页面显示的文本资源
      */
     private List<Integer> getGuideTextRes() {
-        List<Integer> guideImageList = new ArrayList<Integer>();
-        guideImageList.add(R.string.splash_guide_text_first);
-        guideImageList.add(R.string.splash_guide_text_second);
-        guideImageList.add(R.string.splash_guide_text_third);
-        return guideImageList;
+        List<Integer> guideTextList = new ArrayList<Integer>();
+        guideTextList.add(R.string.splash_guide_text_first);
+        guideTextList.add(R.string.splash_guide_text_second);
+        guideTextList.add(R.string.splash_guide_text_third);
+        return guideTextList;
     }
 
     @Override

@@ -556,15 +556,14 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
     }
 
     private void configCompress(TakePhoto takePhoto) {
-        // The size limit is 200 * 1024 = 204800 bytes. The variable names are crossed, but the
-        // result is max height = screen height and max width = screen width.
+        // The size limit is 200 * 1024 = 204800 bytes.
         int maxSize = 200 * 1024;
-        int width = UIHelper.getScreenHeight(mContext);
-        int height = UIHelper.getScreenWidth(mContext);
+        int height = UIHelper.getScreenHeight(mContext);
+        int width = UIHelper.getScreenWidth(mContext);
         boolean showProgressBar = false;
         boolean enableRawFile = true;
         CompressConfig config;
-        LubanOptions option = new LubanOptions.Builder().setMaxHeight(width).setMaxWidth(height).setMaxSize(maxSize)
+        LubanOptions option = new LubanOptions.Builder().setMaxHeight(height).setMaxWidth(width).setMaxSize(maxSize)
                 .create();
         config = CompressConfig.ofLuban(option);
         // The raw file is kept because showImg also stores the original path.
@@ -1101,8 +1100,8 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
                 && !TextUtils.isEmpty(app.userBean.getName())) {
             String token = app.token;
             String tenantId = app.mBasicConfigBean.tenantId;
-            RetrofitManage tess = RetrofitManage.getInstance();
-            ApiService service = tess.create(ApiService.class);
+            RetrofitManage retrofitManage = RetrofitManage.getInstance();
+            ApiService service = retrofitManage.create(ApiService.class);
             com.elvibex.vcs.model.transaction.TransactionBean transaction = UploadService.createTransaction(transactionBean);
             service.checkTransaction(token, tenantId, transaction).subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HttpRequestResultBean>() {

@@ -48,11 +48,11 @@ public class BusinessModifyFragment extends BusinessBaseFragment {
      * The transaction id goes in the arguments, so it survives fragment recreation.
      */
     public static BusinessModifyFragment newInstance(long transactionId) {
-        BusinessModifyFragment businessViewerFragment = new BusinessModifyFragment();
+        BusinessModifyFragment fragment = new BusinessModifyFragment();
         Bundle bundle = new Bundle();
         bundle.putLong(ARG_TRANSACTION_ID, transactionId);
-        businessViewerFragment.setArguments(bundle);
-        return businessViewerFragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

@@ -87,9 +87,9 @@ public class PassResetVerificationFragment extends BaseFragment implements TextV
 
     public void next() {
         // Only emptiness is checked; any non-empty code moves to the next step.
-        String tel = etVerification.getText().toString();
+        String code = etVerification.getText().toString();
 
-        if (TextUtils.isEmpty(tel)) {
+        if (TextUtils.isEmpty(code)) {
             ToastUtils.textToastOnce(mContext, R.string.reset_pass_tips_verification_requested);
         } else {
             mListener.onStepToNextClick();
