@@ -956,33 +956,33 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
     private void deleteInvalidData(Long id) {
         if (id == null) return;
         //查出数据库中的所有视频
-        List<VideoBean> videoList2 = VideoRepository.getByTransactionId(id);
+        List<VideoBean> storedVideoList = VideoRepository.getByTransactionId(id);
 
         //视频无效数据
         List<VideoBean> videoDeleteList = new ArrayList<>();
-        if (videoList2 != null && videoList2.size() > 0) {
-            for (VideoBean videoBean2 : videoList2) {
+        if (storedVideoList != null && storedVideoList.size() > 0) {
+            for (VideoBean storedVideoBean : storedVideoList) {
                 boolean flag = false;
                 for (VideoBean videoBean : this.videoList) {
-                    if (videoBean2.getId().equals(videoBean.getId())) {
+                    if (storedVideoBean.getId().equals(videoBean.getId())) {
                         flag = true;
                         break;
                     }
                 }
                 if (!flag) {
-                    videoDeleteList.add(videoBean2);
+                    videoDeleteList.add(storedVideoBean);
                 }
             }
         }
         Iterator<VideoBean> videoBeanIterator = videoDeleteList.iterator();
         while (videoBeanIterator.hasNext()) {
-            VideoBean videoBean1 = videoBeanIterator.next();
+            VideoBean deleteVideoBean = videoBeanIterator.next();
             // A stored video that serves as the compress source of a listed video is taken off the
             // delete list.
             for (int i = 0; i < videoList.size(); i++) {
                 VideoBean videoBean = videoList.get(i);
                 //列表中视频的压缩源数据不删除
-                if (videoBean1.getId().equals(videoBean.getCompressId())) {
+                if (deleteVideoBean.getId().equals(videoBean.getCompressId())) {
                     videoBeanIterator.remove();
                     break;
                 }
@@ -1003,20 +1003,20 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
         }
 
         //查出数据库中的所有图片
-        List<PhotoBean> photoList2 = PhotoRepository.getByTransactionId(id);
+        List<PhotoBean> storedPhotoList = PhotoRepository.getByTransactionId(id);
         //图片无效数据
         List<PhotoBean> photoDeleteList = new ArrayList<>();
-        if (photoList2 != null && photoList2.size() > 0) {
-            for (PhotoBean photoBean2 : photoList2) {
+        if (storedPhotoList != null && storedPhotoList.size() > 0) {
+            for (PhotoBean storedPhotoBean : storedPhotoList) {
                 boolean flag = false;
                 for (PhotoBean photoBean : this.photoList) {
-                    if (photoBean2.getId().equals(photoBean.getId())) {
+                    if (storedPhotoBean.getId().equals(photoBean.getId())) {
                         flag = true;
                         break;
                     }
                 }
                 if (!flag) {
-                    photoDeleteList.add(photoBean2);
+                    photoDeleteList.add(storedPhotoBean);
                 }
             }
         }
