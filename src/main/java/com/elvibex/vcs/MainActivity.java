@@ -367,7 +367,7 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
             setCustomTitle(R.string.business_title);
             if (mBusinessFragment == null) {
                 mBusinessFragment = new BusinessFragment();
-                mBusinessFragment.setOrUploadListener(uploadListener);
+                mBusinessFragment.setSaveOrUploadListener(uploadListener);
             }
             // Config attribute values are held by the application instance and shared between
             // forms. Values and stored row ids are blanked before the reset so a new form does not
@@ -535,7 +535,7 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
             bundle.putLong("transaction_id", transactionId);
             if (mBusinessModifyFragment == null) {
                 mBusinessModifyFragment = BusinessModifyFragment.newInstance(transactionId);
-                mBusinessModifyFragment.setOrUploadListener(uploadListener);
+                mBusinessModifyFragment.setSaveOrUploadListener(uploadListener);
             }
             mBusinessModifyFragment.setArguments(bundle);
             currentTab = TAB_BUSINESS_MODIFY;

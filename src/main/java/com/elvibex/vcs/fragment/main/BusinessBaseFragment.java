@@ -124,10 +124,10 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
     protected ArrayList<String> insuranceTypeChooseIds;
     private MustacheBase mustacheInsuranceType;
 
-    private SaveOrUploadListener orUploadListener;
+    private SaveOrUploadListener saveOrUploadListener;
 
-    public void setOrUploadListener(SaveOrUploadListener orUploadListener) {
-        this.orUploadListener = orUploadListener;
+    public void setSaveOrUploadListener(SaveOrUploadListener saveOrUploadListener) {
+        this.saveOrUploadListener = saveOrUploadListener;
     }
 
     protected TextView tvEmpty;
@@ -477,15 +477,15 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
 
     @OnClickEvent(ids = {"mBtnSave"})
     public void onSaveTransaction(View view) {
-        if (orUploadListener != null) {
-            orUploadListener.onSaveListener();
+        if (saveOrUploadListener != null) {
+            saveOrUploadListener.onSaveListener();
         }
     }
 
     @OnClickEvent(ids = {"mBtnConfirmUpload"})
     public void onConfirmUpload(View view) {
-        if (orUploadListener != null) {
-            orUploadListener.onUploadListener();
+        if (saveOrUploadListener != null) {
+            saveOrUploadListener.onUploadListener();
         }
     }
 
