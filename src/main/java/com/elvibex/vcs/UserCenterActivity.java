@@ -347,12 +347,12 @@ public class UserCenterActivity extends TopBarActivity implements OnUserCenterEv
     }
 
     @Override
-    public void onComplete(Platform platform, int action, HashMap<String, Object> arg2) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 
     }
 
     @Override
-    public void onError(Platform platform, int action, Throwable arg2) {
+    public void onError(Platform platform, int action, Throwable t) {
 
     }
 

@@ -181,7 +181,7 @@ public class VideoPlayerActivity extends TopBarActivity {
     }
 
     @OnClickEvent(ids = {"btnBack", "btnVideoPlay"})
-    public void onContinueClick(View view) {
+    public void onClickEvent(View view) {
         int id = view.getId();
         if (id == R.id.btnBack) {
             mVideoView.stopPlayback();
