@@ -349,8 +349,7 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
             if (userBean == null || TextUtils.isEmpty(userBean.getName())) {
                 setCustomTitle(R.string.mine_title);
             } else {
-                String userName = getString(R.string.string_business_order, userBean.getCnName());
-                setCustomTitle(userName);
+                setCustomTitle(getString(R.string.string_business_order, userBean.getCnName()));
             }
             if (mMineFragment == null) {
                 mMineFragment = MineFragment.newInstance(0);
@@ -648,9 +647,8 @@ public class MainActivity extends TopBarActivity implements OnIndexEventListener
         // This is always RES_480P, the same constant compatible() may have just resized. So the
         // configured frame size reaches the capture screen through the enum, not through an
         // argument here.
-        CaptureConfiguration configuration = new CaptureConfiguration(PredefinedCaptureConfigurations.CaptureResolution.RES_480P,
+        return new CaptureConfiguration(PredefinedCaptureConfigurations.CaptureResolution.RES_480P,
                 PredefinedCaptureConfigurations.CaptureQuality.MEDIUM, -1, -1, true, false);
-        return configuration;
     }
 
     /**

@@ -597,8 +597,7 @@ abstract public class BusinessBaseFragment extends BaseFragment implements TakeP
             mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             mPopupWindow.setFocusable(true);
-            ColorDrawable dw = new ColorDrawable(0x00000000);
-            mPopupWindow.setBackgroundDrawable(dw);
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
             mPopupWindow.setAnimationStyle(R.style.Business_Popup);
             // The host must be a TopBarActivity. The toolbar only anchors the window, and the
             // full-screen transparent popup sits at the bottom.
