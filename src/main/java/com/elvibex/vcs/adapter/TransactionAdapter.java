@@ -99,9 +99,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 .inflate(R.layout.item_transaction,
                         parent, false);
 
-        RecyclerView.ViewHolder vh = new TransactionViewHolder(v);
-
-        return vh;
+        return new TransactionViewHolder(v);
     }
 
     public void setListener(OnIndexEventListener listener) {
@@ -153,14 +151,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Upload state -1 is a failed upload. The button switches to the continue-upload text,
             // and the full-back button lets the user return the row to a draft.
-            if (state == -1) {
+            if (state == UploadState.STATUS_UPLOAD_FAILED.getStatus()) {
                 h.btnUpload.setText(R.string.btn_continue_upload);
                 h.btnUpload.setVisibility(View.VISIBLE);
 
                 h.pbUpload.setVisibility(View.VISIBLE);
                 h.tvState.setText(String.format("(%.1f", p) + "%)" + mContext.getText(R.string.label_state_upload_fail));
                 h.btnFullBack.setVisibility(View.VISIBLE);
-            } else if (state == 0) {
+            } else if (state == UploadState.STATUS_UPLOAD_WAITE.getStatus()) {
                 h.btnUpload.setVisibility(View.VISIBLE);
                 h.btnUpload.setText(R.string.btn_upload);
                 // A waiting row with progress above 0 was partly uploaded before, so the
@@ -172,18 +170,18 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     h.tvState.setText(R.string.label_state_upload_wait);
                 }
                 h.btnFullBack.setVisibility(View.VISIBLE);
-            } else if (state == 1) {
+            } else if (state == UploadState.STATUS_COMPRESS_VIDEO.getStatus()) {
                 h.tvState.setText(R.string.label_state_compressing);
                 h.btnUpload.setVisibility(View.GONE);
                 h.pbUpload.setVisibility(View.VISIBLE);
                 h.compressProgressBar.setVisibility(View.VISIBLE);
                 h.btnFullBack.setVisibility(View.GONE);
-            } else if (state == 2) {
+            } else if (state == UploadState.STATUS_UPLOAD_VIDEO.getStatus()) {
                 h.tvState.setText(String.format("(%.1f", p) + "%)" + mContext.getText(R.string.label_state_uploading));
                 h.btnUpload.setVisibility(View.GONE);
                 h.pbUpload.setVisibility(View.VISIBLE);
                 h.btnFullBack.setVisibility(View.GONE);
-            } else if (state == 3) {
+            } else if (state == UploadState.STATUS_UPLOAD_SUCCESS.getStatus()) {
                 h.tvState.setText(R.string.label_state_upload_success);
                 h.btnUpload.setVisibility(View.GONE);
                 h.pbUpload.setVisibility(View.GONE);
@@ -486,13 +484,13 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             mTransactionBean.setState(0);
             mTransactionBean.setUploadState(UploadState.STATUS_UPLOAD_WAITE.getStatus());
             mTransactionBean.setUploadedSize(0l);
-            long l = TransactionRepository.insertOrUpdate(mTransactionBean);
+            long rowId = TransactionRepository.insertOrUpdate(mTransactionBean);
 
             if (mTransactionBean.getState() == 1 && serviceListener != null) {
                 serviceListener.onStopListener();
             }
 
-            if (l > 0) {
+            if (rowId > 0) {
                 notifyDataSetChanged();
                 ToastUtils.textToast(mContext, R.string.string_fullback_msg);
             }
@@ -755,10 +753,10 @@ public class TransactionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void doDeleteConfirm(DeleteType deleteType) {
             // result bits tell which cached files were cleared: 0x02 photos, 0x04 videos
             int res = VideoUtils.clearCachedFiles(mTransactionBean.getId(), DeleteType.DELETE_ALL);
-            if ((res & 0x02) > 0) {
+            if ((res & VideoUtils.CLEAR_TYPE_PHOTO) > 0) {
                 PhotoRepository.deleteByTransactionId(mTransactionBean.getId());
             }
-            if ((res & 0x04) > 0) {
+            if ((res & VideoUtils.CLEAR_TYPE_VIDEO) > 0) {
                 VideoRepository.deleteByTransactionId(mTransactionBean.getId());
             }
 
