@@ -47,16 +47,16 @@ public class DHCTextView extends TextView {
             /** 文字宽度*/
             float textWidth = getPaint().measureText(getText().toString());
             /** 图片宽度*/
-            int drawablePadding = drawableLeft.getIntrinsicWidth();
+            int drawableWidth = drawableLeft.getIntrinsicWidth();
             /** 文字与图片间隔*/
-            int drawable_Padding = getCompoundDrawablePadding();
+            int drawablePadding = getCompoundDrawablePadding();
             /** 计算总宽度*/
-            float allWidth = textWidth + drawablePadding + drawable_Padding;
+            float allWidth = textWidth + drawableWidth + drawablePadding;
             /** 剩余宽度, 设为右侧padding*/
-            int paddingLeft = (int) (getWidth() - allWidth);
+            int paddingRight = (int) (getWidth() - allWidth);
             // Example: width 300, text 100, icon 40, gap 10 gives allWidth 150. Right padding 150
             // packs the content left, and the canvas is then shifted by 75.
-            setPadding(0, 0, paddingLeft, 0);/*需要注意left和right的设置,影响文字居中*/
+            setPadding(0, 0, paddingRight, 0);/*需要注意left和right的设置,影响文字居中*/
             float left = (getWidth() - allWidth) / 2;
             canvas.translate(left, 0);
         }
