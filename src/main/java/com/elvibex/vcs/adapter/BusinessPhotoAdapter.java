@@ -78,9 +78,7 @@ public class BusinessPhotoAdapter extends BaseAdapter {
         } else {
             holder.ivPhoto.setVisibility(View.VISIBLE);
             holder.btnAdd.setVisibility(View.GONE);
-            PhotoBean tImage = photoList.get(position);
-            String photoPath = tImage.getPhotoPath();
-            VideoUtils.displayThumb(holder.ivPhoto, photoPath);
+            VideoUtils.displayThumb(holder.ivPhoto, photoList.get(position).getPhotoPath());
         }
         // Cells are square at the grid's column width, so the parent must be a GridView. This is
         // reapplied on every bind because a recycled view may switch between photo and add cell.

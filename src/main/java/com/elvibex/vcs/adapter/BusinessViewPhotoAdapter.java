@@ -63,8 +63,7 @@ public class BusinessViewPhotoAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PhotoBean tImage = photoList.get(position);
-        String filePath = "file://"+tImage.getPhotoPath();
+        String filePath = "file://"+photoList.get(position).getPhotoPath();
         GenericDraweeHierarchy hierarchy = holder.ivPhoto.getHierarchy();
         // The existing hierarchy is reused and only its 300 ms fade is set. A new one is built
         // only when none is present.

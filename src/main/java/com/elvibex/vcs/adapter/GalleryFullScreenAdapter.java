@@ -102,7 +102,7 @@ public class GalleryFullScreenAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View v = (View) object;
         if (v != null) {
-            container.removeView((View) object);
+            container.removeView(v);
             views.add(v);
         }
     }

@@ -49,7 +49,6 @@ public class MultiTextDialog extends Dialog {
         this.title = title;
         this.dataList = dataList;
         this.onDoneListener = onDoneListener;
-        this.dataList = dataList;
         // A null list is shown empty by initContent; Add and Done then fill a list of their own.
         if (this.dataList == null) {
             this.dataList = new ArrayList<>();

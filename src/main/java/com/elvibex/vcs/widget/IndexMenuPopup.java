@@ -47,8 +47,7 @@ public class IndexMenuPopup extends PopupWindow {
 
         // A non-null background is required for outside touches to dismiss the window. A fully
         // transparent one leaves the layout's look unchanged.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0x00000000));
         setAnimationStyle(R.style.Index_Popup_Anim);
     }
 
