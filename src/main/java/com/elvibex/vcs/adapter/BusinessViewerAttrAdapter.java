@@ -33,9 +33,9 @@ public class BusinessViewerAttrAdapter extends BaseAdapter {
 
     private LayoutInflater mLayoutInflater;
 
-    public BusinessViewerAttrAdapter(Activity context, List<AttributeBean> productList) {
+    public BusinessViewerAttrAdapter(Activity context, List<AttributeBean> attrList) {
         this.mContext = context;
-        this.attrList = productList;
+        this.attrList = attrList;
         mLayoutInflater = LayoutInflater.from(context);
     }
 

@@ -82,11 +82,11 @@ public class VideoListItemView extends FrameLayout {
 
 	private void init(Context context) {
 		mContext = context;
-		View videoCapture = View.inflate(context, R.layout.item_video_recorded,
+		View contentView = View.inflate(context, R.layout.item_video_recorded,
 				this);
 		// Injection runs on the inflated layout, so the @BindViewById fields are set before
 		// setVideoInfo uses them.
-		ViewInjectUtils.getInstance(context).inject(this, videoCapture);
+		ViewInjectUtils.getInstance(context).inject(this, contentView);
 	}
 
 	public void setVideoInfo(VideoBean videoBean) {

@@ -91,15 +91,15 @@ public class MustacheDataAdapter extends RecyclerView.Adapter {
         MustacheDataAdapter.MustacheDataViewHolder viewHolder = (MustacheDataAdapter.MustacheDataViewHolder) holder;
         viewHolder.dataEntry = entry;
 
-        String TextCon = entry.getValue();
+        String optionText = entry.getValue();
         // A value may carry a suffix after "_". For example, "Tea_gold" shows the icon and
         // displays "Tea". Only the second segment is checked.
-        if (TextCon.split("_").length > 1 && "gold".equals(TextCon.split("_")[1])) {
+        if (optionText.split("_").length > 1 && "gold".equals(optionText.split("_")[1])) {
             viewHolder.imIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.imIcon.setVisibility(View.GONE);
         }
-        viewHolder.tvOption.setText(TextCon.split("_")[0]);
+        viewHolder.tvOption.setText(optionText.split("_")[0]);
         // Matches by entry equality, that is, by key and value.
         if (selectDataSet.contains(entry)) {
             viewHolder.ivSelected.setVisibility(View.VISIBLE);
