@@ -153,7 +153,7 @@ public class VideoCaptureView extends FrameLayout implements View.OnClickListene
 		customHandler.removeCallbacks(recordingTimerRunnable);
 		// A recording under 5000 ms, such as 4.9 s, is discarded. isRecoreded is reset, so the
 		// next press checks storage again.
-		if(timeMillis < 5000L) {
+		if(timeMillis < minTimeMillis) {
 			timeMillis = 0;
             tvTimeTotal.setText("");
             tvTime.setVisibility(View.GONE);
