@@ -5,7 +5,7 @@ package com.elvibex.vcs.listener;
  */
 public interface OnVideoRecordListener {
     void SwapCamera();
-    void onDoneClicked(String path, String type);
+    void onDoneClicked(String videoTags, String duration);
     void onGiveUpClicked();
     void onRecordClicked();
     long getTimeMillis();

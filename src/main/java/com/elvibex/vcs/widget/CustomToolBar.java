@@ -193,17 +193,17 @@ public class CustomToolBar extends LinearLayout {
     }
 
     /**
-     * Takes a drawable resource id, despite the parameter name.
+     * Takes a drawable resource id.
      */
-    public void setBackgroundResouce(int color) {
-        lnlTopBar.setBackgroundResource(color);
+    public void setBackgroundResouce(int resId) {
+        lnlTopBar.setBackgroundResource(resId);
     }
 
     /**
      * Takes an image resource id.
      */
-    public void setHomeIndicator(int color) {
-        ivHome.setImageResource(color);
+    public void setHomeIndicator(int resId) {
+        ivHome.setImageResource(resId);
     }
 
     /**
